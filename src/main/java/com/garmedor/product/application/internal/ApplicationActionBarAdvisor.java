@@ -43,7 +43,9 @@ import com.garmedor.ui.actions.TogglePrefsAction;
 import com.deltopia.jface.util.Spacer;
 import com.deltopia.util.OS;
 
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 import org.eclipse.jface.action.ActionContributionItem;
@@ -94,6 +96,15 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
    * ApplicationWindow; it is null before makeActions and after dispose.
    */
   private IWorkbenchWindow window;
+  /** What register stored, by id (the superclass's own map is private on 4.x). */
+  private final Map<String, IAction> actions = new HashMap<String, IAction>();
+
+  @Override
+  protected void register(IAction action)
+  {
+    super.register(action);
+    actions.put(action.getId(), action);
+  }
 
   /**
    * Adds the keyboard shortcuts submenu.
@@ -575,7 +586,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
     this.window = window;
 
     // One bundle is shared by every action constructed here that takes a bundle.
-    final ResourceBundle bundle = com.garmedor.Msg.constructedKeyBundle();
+    final ResourceBundle bundle = Msg.constructedKeyBundle();
     // Starts false, so the first set of actions on every platform is built without forced text.
     boolean forceText = false;
 

@@ -1,6 +1,6 @@
 package com.garmedor.product.application.internal;
 
-import com.deltopia.ClassHelper;
+import com.deltopia.ClassUtil;
 
 import java.util.ResourceBundle;
 
@@ -9,7 +9,7 @@ import org.eclipse.osgi.util.NLS;
 @SuppressWarnings("javadoc")
 public class ApplicationMessages extends NLS {
   private static final String CLASS_NAME = ApplicationMessages.class.getName();
-  private static final String BUNDLE_NAME = ClassHelper.getPackageName(ApplicationMessages.class)
+  private static final String BUNDLE_NAME = ClassUtil.getPackageName(ApplicationMessages.class)
       + "." + "ConstructedApplicationMessages";
   private static ResourceBundle resourceBundle = ResourceBundle.getBundle(BUNDLE_NAME);
 

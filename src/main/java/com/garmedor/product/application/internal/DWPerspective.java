@@ -57,7 +57,7 @@ public class DWPerspective implements IPerspectiveFactory
 
       LOG.info("rcWnd=" + rcWnd);
 
-      Rectangle rcClient = workbenchWindow.getPageComposite().getClientArea();
+      Rectangle rcClient = workbenchWindow.getShell().getClientArea();
 
       LOG.info("rcClient=" + rcClient);
 

@@ -4,6 +4,7 @@ import com.garmedor.App;
 import com.garmedor.UriInfo;
 import com.garmedor.interfaces.IDiffDoc;
 import com.garmedor.interfaces.IDocBoss;
+import com.garmedor.script.Role;
 import com.deltopia.StringUtil;
 import com.deltopia.io.FileType;
 import com.deltopia.io.StreamUtil;
@@ -39,7 +40,7 @@ public class LaunchAdvisor
   
   public static boolean closeIntro(List<String> files, IWorkbenchWindow window)
   {
-    Map<String, UriInfo> uriInfoMap = UriInfo.processCmdLineArgs(files);
+    Map<Role, UriInfo> uriInfoMap = UriInfo.processCmdLineArgs(files);
     
     for (UriInfo uriInfo : uriInfoMap.values())
     {
@@ -83,7 +84,7 @@ public class LaunchAdvisor
     
     App.instance().viewBoss().viewDoc(diffDoc, true);
     
-    filesList.remove(diffDoc.getName());
+    filesList.removeIf(key -> App.instance().docBoss().get(key) == diffDoc);
   }
 
   private int findDestinationPort()

@@ -4,6 +4,7 @@ import com.garmedor.App;
 import com.garmedor.UriInfo;
 import com.garmedor.UriInfoUtil;
 import com.garmedor.interfaces.IDiffDoc;
+import com.garmedor.script.Role;
 import com.garmedor.ui.UIUtil;
 import com.deltopia.io.FileType;
 import com.deltopia.io.StreamUtil;
@@ -72,7 +73,7 @@ public class LaunchRequestProcessor extends Thread
             String key = "-merged=";
             if (arg.toLowerCase().contains(key))
             {
-              merged = new UriInfo(arg.substring(key.length(), arg.length()).trim());
+              merged = new UriInfo(arg.substring(arg.toLowerCase().indexOf(key) + key.length(), arg.length()).trim());
               args.remove(i);
             }
           }
@@ -87,7 +88,7 @@ public class LaunchRequestProcessor extends Thread
             LaunchAdvisor.openSession(diffDoc, args, window);
           }
 
-          diffDoc = LaunchAdvisor.getSessionOfType(args, FileType.FOLDER);
+          diffDoc = LaunchAdvisor.getSessionOfType(args, FileType.FILE);
 
           if (diffDoc != null)
           {
@@ -95,7 +96,7 @@ public class LaunchRequestProcessor extends Thread
           }
 
           // More comparisons to open?
-          final Map<String, UriInfo> cmdLineArgs = UriInfo.processCmdLineArgs(args);
+          final Map<Role, UriInfo> cmdLineArgs = UriInfo.processCmdLineArgs(args);
 
           LOG.info("LaunchRequestProcessor.launchWithArguments()");
 

@@ -1,0 +1,6 @@
+package com.deltopia.io;
+
+public enum ContentType
+{
+  TEXT
+}
