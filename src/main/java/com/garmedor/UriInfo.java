@@ -23,7 +23,7 @@ public class UriInfo
     Map<Role, UriInfo> map = new EnumMap<>(Role.class);
     for (String arg : args)
       if (map.size() < ORDER.length) map.put(ORDER[map.size()], new UriInfo(arg));
-    boolean mixed = map.values().stream().map(u -> u.fileType).distinct().count() > 1;
+    boolean mixed = map.values().stream().filter(u -> !u.hasError()).map(u -> u.fileType).distinct().count() > 1;
     for (UriInfo info : map.values())
       if (mixed && info.error == null) info.error = "Files cannot be compared with folders";
     return map;

@@ -28,10 +28,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.part.ViewPart;
 
 /** A folder comparison: the entries of both folders with their status. */
@@ -44,7 +41,6 @@ public class CompareView extends ViewPart
   }
 
   private DiffDoc doc;
-  private Label title;
   private TableViewer viewer;
   private Job job;
   private String error;
@@ -67,11 +63,7 @@ public class CompareView extends ViewPart
   @Override
   public void createPartControl(Composite parent)
   {
-    parent.setLayout(new GridLayout());
-    title = new Label(parent, SWT.NONE);
-    title.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
     viewer = new TableViewer(parent, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER);
-    viewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     viewer.getTable().setHeaderVisible(true);
     column("Path", 400, e -> e.path + (e.folder ? "/" : ""));
     column("Status", 120, e -> e.status.name());
@@ -126,7 +118,13 @@ public class CompareView extends ViewPart
   {
     if (job != null) job.cancel();
     if (doc.uri(Role.ONE).isEmpty()) return;
-    title.setText("Comparing " + getFullTitle() + " ...");
+    for (Role role : new Role[] { Role.ONE, Role.TWO })
+      if (doc.uri(role).hasError())
+      {
+        setContentDescription(doc.uri(role).error);
+        return;
+      }
+    setContentDescription("Comparing " + getFullTitle() + " ...");
     job = Job.create("Comparing " + getFullTitle(), monitor -> {
       try
       {
@@ -151,7 +149,7 @@ public class CompareView extends ViewPart
   {
     if (viewer.getControl().isDisposed()) return;
     viewer.setInput(doc.entries.toArray());
-    title.setText(error != null ? error : getFullTitle());
+    setContentDescription(error != null ? error : getFullTitle());
   }
 
   public boolean isComparing()

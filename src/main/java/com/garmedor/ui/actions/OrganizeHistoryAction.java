@@ -16,7 +16,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 /** History > Organize: the saved comparisons, to open or remove. */
 public class OrganizeHistoryAction extends BaseAction
 {
-  private static final int OPEN = IDialogConstants.CLIENT_ID, REMOVE = IDialogConstants.CLIENT_ID + 1;
+  public static final int OPEN = IDialogConstants.CLIENT_ID, REMOVE = IDialogConstants.CLIENT_ID + 1;
 
   /** Lists the saved comparisons; Open opens the selected ones, Remove drops them from the history. */
   public static class HistoryDialog extends Dialog
