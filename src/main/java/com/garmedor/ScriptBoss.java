@@ -3,6 +3,7 @@ package com.garmedor;
 import com.garmedor.interfaces.IScriptBoss;
 import com.garmedor.interfaces.IScriptDoc;
 import com.garmedor.product.application.internal.ApplicationProductPlugin;
+import com.garmedor.ui.DocInput;
 import com.garmedor.ui.ScriptEditor;
 import com.garmedor.ui.UIUtil;
 
@@ -99,7 +100,7 @@ public class ScriptBoss implements IScriptBoss
   {
     try
     {
-      UIUtil.getActiveWindow().getActivePage().openEditor(new ScriptEditor.Input((ScriptDoc)doc), ScriptEditor.ID, activate);
+      UIUtil.getActiveWindow().getActivePage().openEditor(new DocInput(doc, ((ScriptDoc)doc)::getName), ScriptEditor.ID, activate);
       ((ScriptDoc)doc).hasOpenView = true;
     }
     catch (PartInitException ex)

@@ -5,6 +5,7 @@ import com.garmedor.interfaces.IViewBoss;
 import com.garmedor.script.Role;
 import com.garmedor.ui.CompareEditor;
 import com.garmedor.ui.CompareView;
+import com.garmedor.ui.DocInput;
 import com.garmedor.ui.UIUtil;
 import com.deltopia.io.ContentType;
 import com.deltopia.io.FileType;
@@ -62,7 +63,7 @@ public class ViewBoss implements IViewBoss
         ((CompareView)page.showView(UIUtil.COMPARE_VIEW_ID, CompareView.secondaryId(doc),
             activate ? IWorkbenchPage.VIEW_ACTIVATE : IWorkbenchPage.VIEW_CREATE)).setDoc(doc);
       else
-        page.openEditor(new CompareEditor.Input(doc), CompareEditor.ID, activate);
+        page.openEditor(new DocInput(doc, () -> doc.getName() == null ? "Untitled" : doc.getName()), CompareEditor.ID, activate);
       doc.hasOpenView = doc.getName() != null;
     }
     catch (PartInitException ex)

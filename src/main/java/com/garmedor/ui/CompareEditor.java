@@ -9,7 +9,6 @@ import java.util.StringJoiner;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.text.IFindReplaceTarget;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.swt.SWT;
@@ -18,7 +17,6 @@ import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
-import org.eclipse.ui.IPersistableElement;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.part.EditorPart;
 import org.eclipse.ui.texteditor.FindReplaceAction;
@@ -28,70 +26,11 @@ public class CompareEditor extends EditorPart
 {
   public static final String ID = "com.garmedor.ui.compareEditor";
 
-  /** The editor input of a comparison; equal only for the same comparison. */
-  public static class Input implements IEditorInput
-  {
-    final DiffDoc doc;
-
-    public Input(DiffDoc doc)
-    {
-      this.doc = doc;
-    }
-
-    @Override
-    public boolean equals(Object o)
-    {
-      return o instanceof Input && ((Input)o).doc == doc;
-    }
-
-    @Override
-    public int hashCode()
-    {
-      return System.identityHashCode(doc);
-    }
-
-    @Override
-    public boolean exists()
-    {
-      return false;
-    }
-
-    @Override
-    public ImageDescriptor getImageDescriptor()
-    {
-      return null;
-    }
-
-    @Override
-    public String getName()
-    {
-      return doc.getName() == null ? "Untitled" : doc.getName();
-    }
-
-    @Override
-    public IPersistableElement getPersistable()
-    {
-      return null;
-    }
-
-    @Override
-    public String getToolTipText()
-    {
-      return getName();
-    }
-
-    @Override
-    public <T> T getAdapter(Class<T> adapter)
-    {
-      return null;
-    }
-  }
-
   private DiffView diffView;
 
   public DiffDoc getDoc()
   {
-    return ((Input)getEditorInput()).doc;
+    return (DiffDoc)((DocInput)getEditorInput()).doc;
   }
 
   public DiffView diffView()

@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.TextViewer;
@@ -17,7 +16,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
-import org.eclipse.ui.IPersistableElement;
 import org.eclipse.ui.part.EditorPart;
 
 /** The editor of a script. */
@@ -25,71 +23,13 @@ public class ScriptEditor extends EditorPart implements IMvcView
 {
   public static final String ID = "com.garmedor.ui.scriptEditor";
 
-  public static class Input implements IEditorInput
-  {
-    final ScriptDoc doc;
-
-    public Input(ScriptDoc doc)
-    {
-      this.doc = doc;
-    }
-
-    @Override
-    public boolean equals(Object o)
-    {
-      return o instanceof Input && ((Input)o).doc == doc;
-    }
-
-    @Override
-    public int hashCode()
-    {
-      return System.identityHashCode(doc);
-    }
-
-    @Override
-    public boolean exists()
-    {
-      return false;
-    }
-
-    @Override
-    public ImageDescriptor getImageDescriptor()
-    {
-      return null;
-    }
-
-    @Override
-    public String getName()
-    {
-      return doc.getName();
-    }
-
-    @Override
-    public IPersistableElement getPersistable()
-    {
-      return null;
-    }
-
-    @Override
-    public String getToolTipText()
-    {
-      return doc.path == null ? doc.getName() : doc.path;
-    }
-
-    @Override
-    public <T> T getAdapter(Class<T> adapter)
-    {
-      return null;
-    }
-  }
-
   private TextViewer viewer;
   private boolean dirty;
 
   @Override
   public ScriptDoc model()
   {
-    return ((Input)getEditorInput()).doc;
+    return (ScriptDoc)((DocInput)getEditorInput()).doc;
   }
 
   public boolean isUntitled()
@@ -108,7 +48,7 @@ public class ScriptEditor extends EditorPart implements IMvcView
     setSite(site);
     setInput(input);
     setPartName(input.getName());
-    setTitleToolTip(input.getToolTipText());
+    setTitleToolTip(model().path);
   }
 
   @Override

@@ -1,27 +1,27 @@
 package com.deltopia.jface.util;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.texteditor.StatusLineContributionItem;
 
 public final class StatusLineUtil
 {
+  private static final String ID = "com.deltopia.timedMessage";
   private static final int TIMEOUT = 15000;
-  private static final Map<IStatusLineManager, String> shown = new WeakHashMap<>();
 
-  /** Shows message in the status line and clears it after a while unless another one replaced it. */
-  public static void setTimedMessage(final IStatusLineManager manager, final String message)
+  /**
+   * Shows message in the status line for a while, as a field of its own: the plain message is reset
+   * whenever a part is activated.
+   */
+  public static void setTimedMessage(final IStatusLineManager manager, String message)
   {
-    manager.setMessage(message);
-    shown.put(manager, message);
+    manager.remove(ID);
+    final StatusLineContributionItem item = new StatusLineContributionItem(ID, true, message.length() + 2);
+    item.setText(message);
+    manager.add(item);
+    manager.update(true);
     Display.getCurrent().timerExec(TIMEOUT, () -> {
-      if (message.equals(shown.get(manager)))
-      {
-        shown.remove(manager);
-        manager.setMessage(null);
-      }
+      if (manager.remove(item) != null) manager.update(true);
     });
   }
 
