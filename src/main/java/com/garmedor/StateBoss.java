@@ -23,8 +23,11 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.WorkbenchException;
 import org.eclipse.ui.XMLMemento;
 import org.eclipse.ui.internal.PartSite;
@@ -37,6 +40,7 @@ public class StateBoss implements IStateBoss
   private static final Logger LOG = LoggerFactory.getLogger(StateBoss.class);
   private static final Map<Pre, Boolean> switches = new EnumMap<>(Pre.class);
   private final AppWindowLayout layout = new AppWindowLayout();
+  private boolean listening;
 
   /** @return the switch as saved, on by default */
   public static boolean is(Pre pre)
@@ -52,6 +56,25 @@ public class StateBoss implements IStateBoss
   @Override
   public void loadState(IWorkbenchWindow window)
   {
+    if (!listening)
+    {
+      // Quit closes the workbench without closing the window first: save before the parts close.
+      listening = true;
+      PlatformUI.getWorkbench().addWorkbenchListener(new IWorkbenchListener()
+      {
+        @Override
+        public boolean preShutdown(IWorkbench workbench, boolean forced)
+        {
+          saveState();
+          return true;
+        }
+
+        @Override
+        public void postShutdown(IWorkbench workbench)
+        {
+        }
+      });
+    }
     if (!stateFile().exists()) return;
     try (Reader reader = new FileReader(stateFile()))
     {
