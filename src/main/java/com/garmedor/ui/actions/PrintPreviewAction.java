@@ -22,7 +22,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 /** Print Preview: a dialog with the pages of the active comparison as they print, and a Print button. */
 public class PrintPreviewAction extends BaseAction
 {
-  private static final double SCALE = 0.6;
+  private static final double SCALE = 0.75;
   private final IActionAccessor accessor;
 
   public PrintPreviewAction(ResourceBundle bundle, IWorkbenchWindow window, IActionAccessor accessor)

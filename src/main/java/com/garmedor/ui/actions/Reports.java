@@ -14,8 +14,10 @@ import com.deltopia.io.FileType;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.compare.rangedifferencer.IRangeComparator;
@@ -153,20 +155,28 @@ public final class Reports
       if (doc.uri(role) != null) inputs.put(role.name(), Map.of("path", doc.uri(role).path, "title", doc.uri(role).title()));
     report.put("inputs", inputs);
     if (doc.merged() != null) report.put("merged", doc.merged().path);
+    List<Map<String, Object>> deltas = new ArrayList<>();
+    for (Delta d : doc.deltas)
+    {
+      Map<String, Object> m = new LinkedHashMap<>(Map.of("conflict", d.isConflict()));
+      for (Role role : doc.uris().keySet())
+        m.put(role.name(), List.of(d.start(role), d.count(role)));
+      deltas.add(m);
+    }
     if (doc.fileType() == FileType.FOLDER)
       report.put("entries", doc.entries);
     else
-      report.put("differences", doc.deltas);
+      report.put("differences", deltas);
     return new GsonBuilder().setPrettyPrinting().create().toJson(report);
   }
 
-  /** @return the unified diff ONE -> TWO; for folders of every differing text file */
+  /** @return the unified diff ONE -> TWO under the name of ONE; for folders of every differing text file */
   private static String patch(DiffDoc doc, Map<Role, String> texts) throws IOException
   {
     StringBuilder out = new StringBuilder();
+    String name = new File(doc.uri(Role.ONE).path).getName();
     if (doc.fileType() == FileType.FILE)
-      diff(out, "a/" + new File(doc.uri(Role.ONE).path).getName(), "b/" + new File(doc.uri(Role.TWO).path).getName(),
-          texts.get(Role.ONE), texts.get(Role.TWO));
+      diff(out, "a/" + name, "b/" + name, texts.get(Role.ONE), texts.get(Role.TWO));
     else for (Entry e : doc.entries)
     {
       if (e.folder || e.status == Status.SAME) continue;
