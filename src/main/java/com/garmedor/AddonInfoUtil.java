@@ -17,77 +17,64 @@ import org.eclipse.osgi.util.NLS;
  * The licence and the trial. The first start begins a trial of TRIAL_DAYS days whose start is kept
  * in the user's home; a licence holds only after the licence server accepted its key.
  */
-public final class AddonInfoUtil
-{
-  public static final int TRIAL_DAYS = 30;
-  private static final long DAY = 24L * 60 * 60 * 1000;
-  private static Addon licensed;
+public final class AddonInfoUtil {
+	public static final int TRIAL_DAYS = 30;
+	private static final long DAY = 24L * 60 * 60 * 1000;
+	private static Addon licensed;
 
-  public static File trialFile()
-  {
-    return new File(System.getProperty("user.home"), ".garmedor/trial");
-  }
+	public static File trialFile() {
+		return new File(System.getProperty("user.home"), ".garmedor/trial");
+	}
 
-  public static Addon addonInfo()
-  {
-    return licensed != null ? licensed : new Addon(Edition.TRIAL, null, null, null);
-  }
+	public static Addon addonInfo() {
+		return licensed != null ? licensed : new Addon(Edition.TRIAL, null, null, null);
+	}
 
-  /** @return the days left in the trial, -1 when licensed */
-  public static int remainingDays()
-  {
-    if (licensed != null) return -1;
-    long elapsed = System.currentTimeMillis() - trialStart();
-    return (int)Math.max(0, Math.min(TRIAL_DAYS, TRIAL_DAYS - elapsed / DAY));
-  }
+	/** @return the days left in the trial, -1 when licensed */
+	public static int remainingDays() {
+		if (licensed != null) return -1;
+		long elapsed = System.currentTimeMillis() - trialStart();
+		return (int)Math.max(0, Math.min(TRIAL_DAYS, TRIAL_DAYS - elapsed / DAY));
+	}
 
-  private static long trialStart()
-  {
-    File file = trialFile();
-    try
-    {
-      if (!file.exists())
-      {
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), Long.toString(System.currentTimeMillis()));
-      }
-      return Long.parseLong(Files.readString(file.toPath()).trim());
-    }
-    catch (IOException | NumberFormatException ex)
-    {
-      return 0; // an unreadable trial has ended
-    }
-  }
+	private static long trialStart() {
+		File file = trialFile();
+		try {
+			if (!file.exists()) {
+				file.getParentFile().mkdirs();
+				Files.writeString(file.toPath(), Long.toString(System.currentTimeMillis()));
+			}
+			return Long.parseLong(Files.readString(file.toPath()).trim());
+		} catch (IOException | NumberFormatException ex) {
+			return 0; // an unreadable trial has ended
+		}
+	}
 
-  /** @return true when licensed or in the trial; otherwise tells the user and returns false */
-  public static boolean validate()
-  {
-    if (licensed != null || remainingDays() > 0) return true;
-    MessageDialog.openError(null, "GarmeDor", NLS.bind(UIMsg.AddonInfo_trialEnded, TRIAL_DAYS));
-    return false;
-  }
+	/** @return true when licensed or in the trial; otherwise tells the user and returns false */
+	public static boolean validate() {
+		if (licensed != null || remainingDays() > 0) return true;
+		MessageDialog.openError(null, "GarmeDor", NLS.bind(UIMsg.AddonInfo_trialEnded, TRIAL_DAYS));
+		return false;
+	}
 
-  public static String constructReminderMessage()
-  {
-    return NLS.bind(UIMsg.AddonInfo_trialReminder, remainingDays());
-  }
+	public static String constructReminderMessage() {
+		return NLS.bind(UIMsg.AddonInfo_trialReminder, remainingDays());
+	}
 
-  /**
-   * Sends the key to the licence server; its answer (lines edition=, licensedTo=) makes the licence.
-   *
-   * @throws IOException with the server's refusal
-   */
-  public static Addon installLicense(String key, String email) throws IOException
-  {
-    String answer = RemoteUtil.request(PrefKey.URL_LICENSE.value(), "POST",
-        "key=" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8));
-    Properties p = new Properties();
-    p.load(new java.io.StringReader(answer));
-    licensed = new Addon(Edition.valueOf(p.getProperty("edition")), p.getProperty("licensedTo"), key, email);
-    return licensed;
-  }
+	/**
+	 * Sends the key to the licence server; its answer (lines edition=, licensedTo=) makes the licence.
+	 *
+	 * @throws IOException with the server's refusal
+	 */
+	public static Addon installLicense(String key, String email) throws IOException {
+		String answer = RemoteUtil.request(PrefKey.URL_LICENSE.value(), "POST",
+				"key=" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8));
+		Properties p = new Properties();
+		p.load(new java.io.StringReader(answer));
+		licensed = new Addon(Edition.valueOf(p.getProperty("edition")), p.getProperty("licensedTo"), key, email);
+		return licensed;
+	}
 
-  private AddonInfoUtil()
-  {
-  }
+	private AddonInfoUtil() {
+	}
 }

@@ -1,8 +1,7 @@
 package com.garmedor;
 
 /** Switches kept in the saved state, on by default (StateBoss.is). */
-public enum Pre
-{
-  /** an empty text comparison opens when nothing else is open */
-  V_1993
+public enum Pre {
+	/** an empty text comparison opens when nothing else is open */
+	V_1993
 }

@@ -30,119 +30,100 @@ import org.eclipse.ui.console.MessageConsoleStream;
  * A script: one comparison a line, written as on the command line (paths, -title0/1/2=, -merged=);
  * blank lines and lines starting with # are skipped. Relative paths are taken from the script's folder.
  */
-public class ScriptDoc implements IScriptDoc, IPersistable, IMvcView.Model
-{
-  private static final Pattern WORD = Pattern.compile("(\\S*\"[^\"]*\"\\S*|\\S+)");
-  public String path;
-  public String text = "";
-  public long lastUse = System.currentTimeMillis();
-  public boolean hasOpenView;
+public class ScriptDoc implements IScriptDoc, IPersistable, IMvcView.Model {
+	private static final Pattern WORD = Pattern.compile("(\\S*\"[^\"]*\"\\S*|\\S+)");
+	public String path;
+	public String text = "";
+	public long lastUse = System.currentTimeMillis();
+	public boolean hasOpenView;
 
-  public ScriptDoc(String path)
-  {
-    this.path = path;
-  }
+	public ScriptDoc(String path) {
+		this.path = path;
+	}
 
-  @Override
-  public String getName()
-  {
-    return path == null ? "Untitled script" : new File(path).getName();
-  }
+	@Override
+	public String getName() {
+		return path == null ? "Untitled script" : new File(path).getName();
+	}
 
-  @Override
-  public boolean getHasOpenView()
-  {
-    return hasOpenView;
-  }
+	@Override
+	public boolean getHasOpenView() {
+		return hasOpenView;
+	}
 
-  @Override
-  public void doLoad(IMemento memento, String path)
-  {
-    if (path != null) this.path = path;
-    try
-    {
-      if (this.path != null) text = Files.readString(new File(this.path).toPath(), StandardCharsets.UTF_8);
-    }
-    catch (IOException ex)
-    {
-      text = "# Cannot read " + this.path + ": " + ex.getMessage();
-    }
-  }
+	@Override
+	public void doLoad(IMemento memento, String path) {
+		if (path != null) this.path = path;
+		try {
+			if (this.path != null) text = Files.readString(new File(this.path).toPath(), StandardCharsets.UTF_8);
+		} catch (IOException ex) {
+			text = "# Cannot read " + this.path + ": " + ex.getMessage();
+		}
+	}
 
-  public void save() throws IOException
-  {
-    Files.writeString(new File(path).toPath(), text, StandardCharsets.UTF_8);
-  }
+	public void save() throws IOException {
+		Files.writeString(new File(path).toPath(), text, StandardCharsets.UTF_8);
+	}
 
-  /** @return the console named GarmeDor, added to the console view */
-  public static MessageConsole console()
-  {
-    for (IConsole c : ConsolePlugin.getDefault().getConsoleManager().getConsoles())
-      if (c.getName().equals("GarmeDor")) return (MessageConsole)c;
-    MessageConsole console = new MessageConsole("GarmeDor", null);
-    ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[] { console });
-    return console;
-  }
+	/** @return the console named GarmeDor, added to the console view */
+	public static MessageConsole console() {
+		for (IConsole c : ConsolePlugin.getDefault().getConsoleManager().getConsoles())
+			if (c.getName().equals("GarmeDor")) return (MessageConsole)c;
+		MessageConsole console = new MessageConsole("GarmeDor", null);
+		ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[] { console });
+		return console;
+	}
 
-  @Override
-  public void runScript()
-  {
-    lastUse = System.currentTimeMillis();
-    MessageConsole console = console();
-    ConsolePlugin.getDefault().getConsoleManager().showConsoleView(console);
-    try (MessageConsoleStream out = console.newMessageStream())
-    {
-      out.println("Script " + getName());
-      for (String line : DiffDoc.splitLines(text))
-        if (!line.isBlank() && !line.trim().startsWith("#")) out.println(run(line));
-    }
-    catch (IOException ex)
-    {
-      // closing the console stream
-    }
-  }
+	@Override
+	public void runScript() {
+		lastUse = System.currentTimeMillis();
+		MessageConsole console = console();
+		ConsolePlugin.getDefault().getConsoleManager().showConsoleView(console);
+		try (MessageConsoleStream out = console.newMessageStream()) {
+			out.println("Script " + getName());
+			for (String line : DiffDoc.splitLines(text))
+				if (!line.isBlank() && !line.trim().startsWith("#")) out.println(run(line));
+		} catch (IOException ex) {
+			// closing the console stream
+		}
+	}
 
-  /** Opens the comparison of one line; @return its result line */
-  private String run(String line)
-  {
-    String pwd = path == null ? "" : new File(path).getAbsoluteFile().getParent();
-    String[] titles = new String[Role.count()];
-    List<String> paths = new ArrayList<>();
-    UriInfo merged = null;
-    Matcher m = WORD.matcher(line);
-    while (m.find())
-    {
-      String word = m.group().replace("\"", ""), lo = word.toLowerCase();
-      if (lo.startsWith(Application.ARG_MERGED))
-        merged = new UriInfo(FileUtil.resolvePath(Application.getArgValue(word, Application.ARG_MERGED), pwd), FileType.FILE);
-      else if (lo.startsWith(Application.ARG_TITLE_0))
-        titles[Role.REF.toInt()] = Application.getArgValue(word, Application.ARG_TITLE_0);
-      else if (lo.startsWith(Application.ARG_TITLE_1))
-        titles[Role.ONE.toInt()] = Application.getArgValue(word, Application.ARG_TITLE_1);
-      else if (lo.startsWith(Application.ARG_TITLE_2))
-        titles[Role.TWO.toInt()] = Application.getArgValue(word, Application.ARG_TITLE_2);
-      else
-        paths.add(FileUtil.resolvePath(word, pwd));
-    }
-    Map<Role, UriInfo> uris = UriInfo.processCmdLineArgs(paths);
-    for (UriInfo info : uris.values())
-      if (info.hasError()) return line + ": " + info.error;
-    if (uris.size() < 2) return line + ": two paths are needed";
-    UriInfoUtil.addTitles(uris, titles);
-    IDiffDoc doc = App.instance().viewBoss().createDocView(uris, null, null, false, merged, false, true);
-    DiffDoc diff = (DiffDoc)doc;
-    if (doc.fileType() == FileType.FILE)
-      return doc.getName() + ": " + diff.deltas.size() + " differences, " + diff.conflictCount() + " conflicts";
-    for (CompareView view : UIUtil.getCompareViews(UIUtil.getActiveWindow()))
-      if (view.getDoc() == doc && view.job() != null) try
-      {
-        view.job().join();
-      }
-      catch (InterruptedException ex)
-      {
-        Thread.currentThread().interrupt();
-      }
-    long differing = diff.entries.stream().filter(e -> e.status != DiffDoc.Status.SAME).count();
-    return doc.getName() + ": " + differing + " differences, 0 conflicts";
-  }
+	/** Opens the comparison of one line; @return its result line */
+	private String run(String line) {
+		String pwd = path == null ? "" : new File(path).getAbsoluteFile().getParent();
+		String[] titles = new String[Role.count()];
+		List<String> paths = new ArrayList<>();
+		UriInfo merged = null;
+		Matcher m = WORD.matcher(line);
+		while (m.find()) {
+			String word = m.group().replace("\"", ""), lo = word.toLowerCase();
+			if (lo.startsWith(Application.ARG_MERGED))
+				merged = new UriInfo(FileUtil.resolvePath(Application.getArgValue(word, Application.ARG_MERGED), pwd), FileType.FILE);
+			else if (lo.startsWith(Application.ARG_TITLE_0))
+				titles[Role.REF.toInt()] = Application.getArgValue(word, Application.ARG_TITLE_0);
+			else if (lo.startsWith(Application.ARG_TITLE_1))
+				titles[Role.ONE.toInt()] = Application.getArgValue(word, Application.ARG_TITLE_1);
+			else if (lo.startsWith(Application.ARG_TITLE_2))
+				titles[Role.TWO.toInt()] = Application.getArgValue(word, Application.ARG_TITLE_2);
+			else
+				paths.add(FileUtil.resolvePath(word, pwd));
+		}
+		Map<Role, UriInfo> uris = UriInfo.processCmdLineArgs(paths);
+		for (UriInfo info : uris.values())
+			if (info.hasError()) return line + ": " + info.error;
+		if (uris.size() < 2) return line + ": two paths are needed";
+		UriInfoUtil.addTitles(uris, titles);
+		IDiffDoc doc = App.instance().viewBoss().createDocView(uris, null, null, false, merged, false, true);
+		DiffDoc diff = (DiffDoc)doc;
+		if (doc.fileType() == FileType.FILE)
+			return doc.getName() + ": " + diff.deltas.size() + " differences, " + diff.conflictCount() + " conflicts";
+		for (CompareView view : UIUtil.getCompareViews(UIUtil.getActiveWindow()))
+			if (view.getDoc() == doc && view.job() != null) try {
+				view.job().join();
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+		long differing = diff.entries.stream().filter(e -> e.status != DiffDoc.Status.SAME).count();
+		return doc.getName() + ": " + differing + " differences, 0 conflicts";
+	}
 }

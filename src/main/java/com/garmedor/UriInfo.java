@@ -10,66 +10,57 @@ import java.util.List;
 import java.util.Map;
 
 /** One input of a comparison: its path, file type, title and error. */
-public class UriInfo
-{
-  private static final Role[] ORDER = { Role.ONE, Role.TWO, Role.REF };
+public class UriInfo {
+	private static final Role[] ORDER = { Role.ONE, Role.TWO, Role.REF };
 
-  /**
-   * @return the paths in the order ONE, TWO, REF; every entry has an error when a path is missing
-   * or files are mixed with folders
-   */
-  public static Map<Role, UriInfo> processCmdLineArgs(List<String> args)
-  {
-    Map<Role, UriInfo> map = new EnumMap<>(Role.class);
-    for (String arg : args)
-      if (map.size() < ORDER.length) map.put(ORDER[map.size()], new UriInfo(arg));
-    boolean mixed = map.values().stream().filter(u -> !u.hasError()).map(u -> u.fileType).distinct().count() > 1;
-    for (UriInfo info : map.values())
-      if (mixed && info.error == null) info.error = "Files cannot be compared with folders";
-    return map;
-  }
+	/**
+	 * @return the paths in the order ONE, TWO, REF; every entry has an error when a path is missing
+	 * or files are mixed with folders
+	 */
+	public static Map<Role, UriInfo> processCmdLineArgs(List<String> args) {
+		Map<Role, UriInfo> map = new EnumMap<>(Role.class);
+		for (String arg : args)
+			if (map.size() < ORDER.length) map.put(ORDER[map.size()], new UriInfo(arg));
+		boolean mixed = map.values().stream().filter(u -> !u.hasError()).map(u -> u.fileType).distinct().count() > 1;
+		for (UriInfo info : map.values())
+			if (mixed && info.error == null) info.error = "Files cannot be compared with folders";
+		return map;
+	}
 
-  public final String path;
-  public final FileType fileType;
-  public String title;
-  public String error;
+	public final String path;
+	public final FileType fileType;
+	public String title;
+	public String error;
 
-  public UriInfo(String path)
-  {
-    this(path, new File(path).isDirectory() ? FileType.FOLDER : FileType.FILE);
-  }
+	public UriInfo(String path) {
+		this(path, new File(path).isDirectory() ? FileType.FOLDER : FileType.FILE);
+	}
 
-  public UriInfo(String path, FileType fileType)
-  {
-    this.path = StringUtil.makeSafe(path);
-    this.fileType = fileType;
-    if (!isEmpty() && !isRemote() && !new File(this.path).exists()) error = "Not found: " + this.path;
-  }
+	public UriInfo(String path, FileType fileType) {
+		this.path = StringUtil.makeSafe(path);
+		this.fileType = fileType;
+		if (!isEmpty() && !isRemote() && !new File(this.path).exists()) error = "Not found: " + this.path;
+	}
 
-  public boolean isEmpty()
-  {
-    return path.isEmpty();
-  }
+	public boolean isEmpty() {
+		return path.isEmpty();
+	}
 
-  public boolean isRemote()
-  {
-    return path.matches("^https?://.*");
-  }
+	public boolean isRemote() {
+		return path.matches("^https?://.*");
+	}
 
-  public boolean hasError()
-  {
-    return error != null;
-  }
+	public boolean hasError() {
+		return error != null;
+	}
 
-  /** @return the title given, else the file name */
-  public String title()
-  {
-    return title != null ? title : isRemote() ? path : new File(path).getName();
-  }
+	/** @return the title given, else the file name */
+	public String title() {
+		return title != null ? title : isRemote() ? path : new File(path).getName();
+	}
 
-  @Override
-  public String toString()
-  {
-    return path;
-  }
+	@Override
+	public String toString() {
+		return path;
+	}
 }

@@ -1,12 +1,10 @@
 package com.deltopia.interfaces;
 
 /** A view of a model whose name titles the window. */
-public interface IMvcView
-{
-  interface Model
-  {
-    String getName();
-  }
+public interface IMvcView {
+	interface Model {
+		String getName();
+	}
 
-  Model model();
+	Model model();
 }

@@ -1,6 +1,5 @@
 package com.deltopia.io;
 
-public enum ContentType
-{
-  TEXT
+public enum ContentType {
+	TEXT
 }

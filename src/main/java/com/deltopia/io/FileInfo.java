@@ -3,12 +3,10 @@ package com.deltopia.io;
 import java.io.File;
 
 /** One dropped file. */
-public class FileInfo
-{
-  public final File file;
+public class FileInfo {
+	public final File file;
 
-  public FileInfo(File file)
-  {
-    this.file = file;
-  }
+	public FileInfo(File file) {
+		this.file = file;
+	}
 }

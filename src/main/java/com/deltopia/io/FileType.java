@@ -1,6 +1,5 @@
 package com.deltopia.io;
 
-public enum FileType
-{
-  FILE, FOLDER
+public enum FileType {
+	FILE, FOLDER
 }

@@ -1,20 +1,14 @@
 package com.deltopia.io;
 
-public final class StreamUtil
-{
-  public static void closeSilently(AutoCloseable closeable)
-  {
-    try
-    {
-      if (closeable != null) closeable.close();
-    }
-    catch (Exception ex)
-    {
-      // ignored
-    }
-  }
+public final class StreamUtil {
+	public static void closeSilently(AutoCloseable closeable) {
+		try {
+			if (closeable != null) closeable.close();
+		} catch (Exception ex) {
+			// ignored
+		}
+	}
 
-  private StreamUtil()
-  {
-  }
+	private StreamUtil() {
+	}
 }

@@ -1,12 +1,11 @@
 package com.garmedor.interfaces;
 
-public interface IApp
-{
-  IViewBoss viewBoss();
+public interface IApp {
+	IViewBoss viewBoss();
 
-  IDocBoss docBoss();
+	IDocBoss docBoss();
 
-  IScriptBoss scriptBoss();
+	IScriptBoss scriptBoss();
 
-  IStateBoss stateBoss();
+	IStateBoss stateBoss();
 }

@@ -7,14 +7,13 @@ import java.util.NavigableSet;
 import org.eclipse.ui.IWorkbenchWindow;
 
 /** Keeps the history of comparisons. */
-public interface IDocBoss
-{
-  /** @return the comparison named by key (a name, or a path whose last part is a name), or null */
-  IDiffDoc get(String key);
+public interface IDocBoss {
+	/** @return the comparison named by key (a name, or a path whose last part is a name), or null */
+	IDiffDoc get(String key);
 
-  /** @return the comparisons of a type, ordered by last use, the most recent last */
-  NavigableSet<IDiffDoc> getAll(FileType fileType, boolean onlyThoseWithOpenView);
+	/** @return the comparisons of a type, ordered by last use, the most recent last */
+	NavigableSet<IDiffDoc> getAll(FileType fileType, boolean onlyThoseWithOpenView);
 
-  /** Asks for unsaved panes; @return false when the user cancels */
-  boolean saveEditors(IWorkbenchWindow window);
+	/** Asks for unsaved panes; @return false when the user cancels */
+	boolean saveEditors(IWorkbenchWindow window);
 }

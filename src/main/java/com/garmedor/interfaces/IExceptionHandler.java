@@ -1,7 +1,6 @@
 package com.garmedor.interfaces;
 
-public interface IExceptionHandler
-{
-  /** @return true when handled */
-  boolean handleException(Throwable e);
+public interface IExceptionHandler {
+	/** @return true when handled */
+	boolean handleException(Throwable e);
 }

@@ -4,15 +4,14 @@ import java.util.NavigableSet;
 
 import org.eclipse.ui.IWorkbenchPart;
 
-public interface IScriptBoss
-{
-  /** @param path the script file, null for a new one; @param show opens its editor */
-  IScriptDoc openScript(String path, boolean show);
+public interface IScriptBoss {
+	/** @param path the script file, null for a new one; @param show opens its editor */
+	IScriptDoc openScript(String path, boolean show);
 
-  /** @return the known scripts, the most recently used last */
-  NavigableSet<IScriptDoc> scriptDocs();
+	/** @return the known scripts, the most recently used last */
+	NavigableSet<IScriptDoc> scriptDocs();
 
-  void viewDoc(IScriptDoc doc, boolean activate);
+	void viewDoc(IScriptDoc doc, boolean activate);
 
-  void partClosed(IWorkbenchPart part);
+	void partClosed(IWorkbenchPart part);
 }

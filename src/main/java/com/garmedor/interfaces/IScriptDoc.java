@@ -1,9 +1,8 @@
 package com.garmedor.interfaces;
 
-public interface IScriptDoc
-{
-  /** Opens each comparison of the script and writes one result line a comparison to the console. */
-  void runScript();
+public interface IScriptDoc {
+	/** Opens each comparison of the script and writes one result line a comparison to the console. */
+	void runScript();
 
-  boolean getHasOpenView();
+	boolean getHasOpenView();
 }

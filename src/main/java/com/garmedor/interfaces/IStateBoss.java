@@ -4,11 +4,10 @@ import com.garmedor.ui.AppWindowLayout;
 
 import org.eclipse.ui.IWorkbenchWindow;
 
-public interface IStateBoss
-{
-  void loadState(IWorkbenchWindow window);
+public interface IStateBoss {
+	void loadState(IWorkbenchWindow window);
 
-  void saveState();
+	void saveState();
 
-  AppWindowLayout appWindowLayout();
+	AppWindowLayout appWindowLayout();
 }

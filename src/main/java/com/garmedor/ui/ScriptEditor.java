@@ -19,114 +19,95 @@ import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.part.EditorPart;
 
 /** The editor of a script. */
-public class ScriptEditor extends EditorPart implements IMvcView
-{
-  public static final String ID = "com.garmedor.ui.scriptEditor";
+public class ScriptEditor extends EditorPart implements IMvcView {
+	public static final String ID = "com.garmedor.ui.scriptEditor";
 
-  private TextViewer viewer;
-  private boolean dirty;
+	private TextViewer viewer;
+	private boolean dirty;
 
-  @Override
-  public ScriptDoc model()
-  {
-    return (ScriptDoc)((DocInput)getEditorInput()).doc;
-  }
+	@Override
+	public ScriptDoc model() {
+		return (ScriptDoc)((DocInput)getEditorInput()).doc;
+	}
 
-  public boolean isUntitled()
-  {
-    return model().path == null;
-  }
+	public boolean isUntitled() {
+		return model().path == null;
+	}
 
-  public TextViewer viewer()
-  {
-    return viewer;
-  }
+	public TextViewer viewer() {
+		return viewer;
+	}
 
-  @Override
-  public void init(IEditorSite site, IEditorInput input)
-  {
-    setSite(site);
-    setInput(input);
-    setPartName(input.getName());
-    setTitleToolTip(model().path);
-  }
+	@Override
+	public void init(IEditorSite site, IEditorInput input) {
+		setSite(site);
+		setInput(input);
+		setPartName(input.getName());
+		setTitleToolTip(model().path);
+	}
 
-  @Override
-  public void createPartControl(Composite parent)
-  {
-    viewer = new TextViewer(parent, SWT.H_SCROLL | SWT.V_SCROLL);
-    viewer.getTextWidget().setFont(JFaceResources.getTextFont());
-    viewer.setDocument(new Document(model().text));
-    viewer.getDocument().addDocumentListener(new org.eclipse.jface.text.IDocumentListener()
-    {
-      @Override
-      public void documentAboutToBeChanged(org.eclipse.jface.text.DocumentEvent event)
-      {
-      }
+	@Override
+	public void createPartControl(Composite parent) {
+		viewer = new TextViewer(parent, SWT.H_SCROLL | SWT.V_SCROLL);
+		viewer.getTextWidget().setFont(JFaceResources.getTextFont());
+		viewer.setDocument(new Document(model().text));
+		viewer.getDocument().addDocumentListener(new org.eclipse.jface.text.IDocumentListener() {
+			@Override
+			public void documentAboutToBeChanged(org.eclipse.jface.text.DocumentEvent event) {
+			}
 
-      @Override
-      public void documentChanged(org.eclipse.jface.text.DocumentEvent event)
-      {
-        model().text = viewer.getDocument().get();
-        if (!dirty)
-        {
-          dirty = true;
-          firePropertyChange(PROP_DIRTY);
-        }
-      }
-    });
-  }
+			@Override
+			public void documentChanged(org.eclipse.jface.text.DocumentEvent event) {
+				model().text = viewer.getDocument().get();
+				if (!dirty) {
+					dirty = true;
+					firePropertyChange(PROP_DIRTY);
+				}
+			}
+		});
+	}
 
-  @Override
-  public void setFocus()
-  {
-    viewer.getControl().setFocus();
-  }
+	@Override
+	public void setFocus() {
+		viewer.getControl().setFocus();
+	}
 
-  @Override
-  public boolean isDirty()
-  {
-    return dirty;
-  }
+	@Override
+	public boolean isDirty() {
+		return dirty;
+	}
 
-  @Override
-  public void doSave(IProgressMonitor monitor)
-  {
-    if (isUntitled())
-      doSaveAs();
-    else
-      write();
-  }
+	@Override
+	public void doSave(IProgressMonitor monitor) {
+		if (isUntitled())
+			doSaveAs();
+		else
+			write();
+	}
 
-  private void write()
-  {
-    try
-    {
-      model().save();
-      dirty = false;
-      firePropertyChange(PROP_DIRTY);
-    }
-    catch (IOException ex)
-    {
-      MessageDialog.openError(getSite().getShell(), "GarmeDor", "Cannot save: " + ex.getMessage());
-    }
-  }
+	private void write() {
+		try {
+			model().save();
+			dirty = false;
+			firePropertyChange(PROP_DIRTY);
+		} catch (IOException ex) {
+			MessageDialog.openError(getSite().getShell(), "GarmeDor", "Cannot save: " + ex.getMessage());
+		}
+	}
 
-  @Override
-  public boolean isSaveAsAllowed()
-  {
-    return true;
-  }
+	@Override
+	public boolean isSaveAsAllowed() {
+		return true;
+	}
 
-  @Override
-  public void doSaveAs()
-  {
-    String path = new FileDialog(getSite().getShell(), SWT.SAVE).open();
-    if (path == null) return;
-    model().path = path;
-    App.instance().scriptBoss().add(model());
-    write();
-    setPartName(model().getName());
-    setTitleToolTip(path);
-  }
+	@Override
+	public void doSaveAs() {
+		String path = new FileDialog(getSite().getShell(), SWT.SAVE).open();
+		if (path == null) return;
+		model().path = path;
+		App.instance().scriptBoss().add(model());
+		write();
+		setPartName(model().getName());
+		setTitleToolTip(path);
+	}
 }

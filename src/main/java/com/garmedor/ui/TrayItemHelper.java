@@ -5,19 +5,16 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tray;
 import org.eclipse.swt.widgets.TrayItem;
 
-public final class TrayItemHelper
-{
-  /** @return a tray item with the shell's image, or null when the system has no tray */
-  public static TrayItem createTrayItem(Shell shell)
-  {
-    Tray tray = shell.getDisplay().getSystemTray();
-    if (tray == null) return null;
-    TrayItem item = new TrayItem(tray, SWT.NONE);
-    item.setImage(shell.getImage());
-    return item;
-  }
+public final class TrayItemHelper {
+	/** @return a tray item with the shell's image, or null when the system has no tray */
+	public static TrayItem createTrayItem(Shell shell) {
+		Tray tray = shell.getDisplay().getSystemTray();
+		if (tray == null) return null;
+		TrayItem item = new TrayItem(tray, SWT.NONE);
+		item.setImage(shell.getImage());
+		return item;
+	}
 
-  private TrayItemHelper()
-  {
-  }
+	private TrayItemHelper() {
+	}
 }

@@ -21,80 +21,73 @@ import org.junit.After;
 import org.junit.Test;
 
 /** History: restore at start, names, recent entries, organize, clear, export, import, unsaved panes. */
-public class HistoryTest
-{
-  @After
-  public void close()
-  {
-    closeAll();
-  }
+public class HistoryTest {
+	@After
+	public void close() {
+		closeAll();
+	}
 
-  private static DiffDoc compare() throws Exception
-  {
-    File dir = dir();
-    open(file(dir, "h1.txt", "1\n").getPath(), file(dir, "h2.txt", "2\n").getPath());
-    return editor().getDoc();
-  }
+	private static DiffDoc compare() throws Exception {
+		File dir = dir();
+		open(file(dir, "h1.txt", "1\n").getPath(), file(dir, "h2.txt", "2\n").getPath());
+		return editor().getDoc();
+	}
 
-  private static Object action(String id)
-  {
-    return ui(() -> ((IActionAccessor)UIUtil.actionAdvisor()).getAction(id));
-  }
+	private static Object action(String id) {
+		return ui(() -> ((IActionAccessor)UIUtil.actionAdvisor()).getAction(id));
+	}
 
-  @Test
-  public void savedStateReopensComparisonsByNameAndFromMenu() throws Exception
-  {
-    String name = compare().getName();
-    exec(() -> App.instance().stateBoss().saveState());
-    closeAll();
-    DocBoss boss = App.instance().docBoss();
-    exec(() -> {
-      boss.clear();
-      boss.importFrom(DocBoss.historyFile());
-    });
-    open();
-    assertTrue(ui(() -> UIUtil.getCompareEditors(UIUtil.getActiveWindow()).stream().anyMatch(e -> name.equals(e.getDoc().getName()))));
-    closeAll();
-    open("/elsewhere/" + name);
-    assertEquals(name, editor().getDoc().getName());
-    closeAll();
-    MenuManager menu = new MenuManager();
-    exec(() -> ((IMenuListener2)action("compareFiles")).menuAboutToShow(menu));
-    for (IContributionItem item : menu.getItems())
-      if (item instanceof ActionContributionItem && name.equals(((ActionContributionItem)item).getAction().getText()))
-        exec(((ActionContributionItem)item).getAction()::run);
-    assertEquals(name, editor().getDoc().getName());
-  }
+	@Test
+	public void savedStateReopensComparisonsByNameAndFromMenu() throws Exception {
+		String name = compare().getName();
+		exec(() -> App.instance().stateBoss().saveState());
+		closeAll();
+		DocBoss boss = App.instance().docBoss();
+		exec(() -> {
+			boss.clear();
+			boss.importFrom(DocBoss.historyFile());
+		});
+		open();
+		assertTrue(ui(() -> UIUtil.getCompareEditors(UIUtil.getActiveWindow()).stream().anyMatch(e -> name.equals(e.getDoc().getName()))));
+		closeAll();
+		open("/elsewhere/" + name);
+		assertEquals(name, editor().getDoc().getName());
+		closeAll();
+		MenuManager menu = new MenuManager();
+		exec(() -> ((IMenuListener2)action("compareFiles")).menuAboutToShow(menu));
+		for (IContributionItem item : menu.getItems())
+			if (item instanceof ActionContributionItem && name.equals(((ActionContributionItem)item).getAction().getText()))
+				exec(((ActionContributionItem)item).getAction()::run);
+		assertEquals(name, editor().getDoc().getName());
+	}
 
-  @Test
-  public void organizeClearExportImport() throws Exception
-  {
-    DiffDoc doc = compare();
-    File saved = new File(dir(), "history.xml");
-    exec(() -> ((ExportImportAction)action("exportHistory")).run(saved));
-    exec(() -> {
-      OrganizeHistoryAction.HistoryDialog dialog = new OrganizeHistoryAction.HistoryDialog(UIUtil.getActiveWindow());
-      dialog.setBlockOnOpen(false);
-      dialog.open();
-      dialog.list().select(dialog.list().indexOf(doc.getName()));
-      dialog.buttonPressed(OrganizeHistoryAction.REMOVE);
-      dialog.close();
-    });
-    assertNull(App.instance().docBoss().get(doc.getName()));
-    answer(true);
-    run("clearHistory");
-    assertTrue(App.instance().docBoss().docs().isEmpty());
-    exec(() -> ((ExportImportAction)action("importHistory")).run(saved));
-    assertNotNull(App.instance().docBoss().get(doc.getName()));
-  }
+	@Test
+	public void organizeClearExportImport() throws Exception {
+		DiffDoc doc = compare();
+		File saved = new File(dir(), "history.xml");
+		exec(() -> ((ExportImportAction)action("exportHistory")).run(saved));
+		exec(() -> {
+			OrganizeHistoryAction.HistoryDialog dialog = new OrganizeHistoryAction.HistoryDialog(UIUtil.getActiveWindow());
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			dialog.list().select(dialog.list().indexOf(doc.getName()));
+			dialog.buttonPressed(OrganizeHistoryAction.REMOVE);
+			dialog.close();
+		});
+		assertNull(App.instance().docBoss().get(doc.getName()));
+		answer(true);
+		run("clearHistory");
+		assertTrue(App.instance().docBoss().docs().isEmpty());
+		exec(() -> ((ExportImportAction)action("importHistory")).run(saved));
+		assertNotNull(App.instance().docBoss().get(doc.getName()));
+	}
 
-  @Test
-  public void cancelAtUnsavedPanesKeepsWindow() throws Exception
-  {
-    compare();
-    exec(() -> editor().diffView().viewer(com.garmedor.script.Role.ONE).getDocument().replace(0, 0, "x"));
-    answer(false);
-    assertFalse(ui(() -> App.instance().docBoss().saveEditors(UIUtil.getActiveWindow())));
-    assertFalse(ui(() -> UIUtil.getActiveWindowShell().isDisposed()));
-  }
+	@Test
+	public void cancelAtUnsavedPanesKeepsWindow() throws Exception {
+		compare();
+		exec(() -> editor().diffView().viewer(com.garmedor.script.Role.ONE).getDocument().replace(0, 0, "x"));
+		answer(false);
+		assertFalse(ui(() -> App.instance().docBoss().saveEditors(UIUtil.getActiveWindow())));
+		assertFalse(ui(() -> UIUtil.getActiveWindowShell().isDisposed()));
+	}
 }

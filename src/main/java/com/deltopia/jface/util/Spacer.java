@@ -6,18 +6,15 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
 /** Empty space between tool bar groups; the first one is wider. */
-public class Spacer extends ContributionItem
-{
-  private final boolean first;
+public class Spacer extends ContributionItem {
+	private final boolean first;
 
-  public Spacer(boolean first)
-  {
-    this.first = first;
-  }
+	public Spacer(boolean first) {
+		this.first = first;
+	}
 
-  @Override
-  public void fill(ToolBar parent, int index)
-  {
-    new ToolItem(parent, SWT.SEPARATOR, index).setWidth(first ? 24 : 12);
-  }
+	@Override
+	public void fill(ToolBar parent, int index) {
+		new ToolItem(parent, SWT.SEPARATOR, index).setWidth(first ? 24 : 12);
+	}
 }

@@ -6,13 +6,12 @@ import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.DropTargetListener;
 import org.eclipse.swt.widgets.Control;
 
-public interface IFileDropTarget
-{
-  boolean accepts(FileInfo info);
+public interface IFileDropTarget {
+	boolean accepts(FileInfo info);
 
-  void dropped(DropTargetEvent event);
+	void dropped(DropTargetEvent event);
 
-  DropTargetListener dropTargetListener();
+	DropTargetListener dropTargetListener();
 
-  Control control();
+	Control control();
 }

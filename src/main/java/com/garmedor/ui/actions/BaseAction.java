@@ -12,41 +12,34 @@ import org.eclipse.ui.texteditor.IUpdate;
 import org.eclipse.ui.texteditor.ResourceAction;
 
 /** An action whose label, tooltip and image come from a bundle under a prefix. */
-public abstract class BaseAction extends ResourceAction implements IUpdate
-{
-  private final IWorkbenchWindow window;
+public abstract class BaseAction extends ResourceAction implements IUpdate {
+	private final IWorkbenchWindow window;
 
-  protected BaseAction(ResourceBundle bundle, String prefix, String id, IWorkbenchWindow window, int style)
-  {
-    super(bundle, prefix, style);
-    setId(id);
-    this.window = window;
-  }
+	protected BaseAction(ResourceBundle bundle, String prefix, String id, IWorkbenchWindow window, int style) {
+		super(bundle, prefix, style);
+		setId(id);
+		this.window = window;
+	}
 
-  /** Reads the constructed key bundle under the prefix id + "." */
-  protected BaseAction(String id, IWorkbenchWindow window)
-  {
-    this(Msg.constructedKeyBundle(), id + ".", id, window, AS_PUSH_BUTTON);
-  }
+	/** Reads the constructed key bundle under the prefix id + "." */
+	protected BaseAction(String id, IWorkbenchWindow window) {
+		this(Msg.constructedKeyBundle(), id + ".", id, window, AS_PUSH_BUTTON);
+	}
 
-  /** @return the window given, else the active one */
-  protected IWorkbenchWindow window()
-  {
-    return window != null ? window : UIUtil.getActiveWindow();
-  }
+	/** @return the window given, else the active one */
+	protected IWorkbenchWindow window() {
+		return window != null ? window : UIUtil.getActiveWindow();
+	}
 
-  protected Shell shell()
-  {
-    return window().getShell();
-  }
+	protected Shell shell() {
+		return window().getShell();
+	}
 
-  protected void showError(String message)
-  {
-    MessageDialog.openError(shell(), "GarmeDor", message);
-  }
+	protected void showError(String message) {
+		MessageDialog.openError(shell(), "GarmeDor", message);
+	}
 
-  @Override
-  public void update()
-  {
-  }
+	@Override
+	public void update() {
+	}
 }

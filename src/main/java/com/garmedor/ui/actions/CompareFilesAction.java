@@ -7,10 +7,8 @@ import java.util.ResourceBundle;
 import org.eclipse.ui.IWorkbenchWindow;
 
 /** File > Compare Files: pick two files; its submenu lists the recent file comparisons. */
-public class CompareFilesAction extends ComparePickAction
-{
-  public CompareFilesAction(ResourceBundle bundle, IWorkbenchWindow window, boolean forceText)
-  {
-    super(bundle, "CompareFilesAction.", "compareFiles", window, forceText, FileType.FILE);
-  }
+public class CompareFilesAction extends ComparePickAction {
+	public CompareFilesAction(ResourceBundle bundle, IWorkbenchWindow window, boolean forceText) {
+		super(bundle, "CompareFilesAction.", "compareFiles", window, forceText, FileType.FILE);
+	}
 }

@@ -7,10 +7,8 @@ import java.util.ResourceBundle;
 import org.eclipse.ui.IWorkbenchWindow;
 
 /** File > Compare Folders: pick two folders; its submenu lists the recent folder comparisons. */
-public class CompareFoldersAction extends ComparePickAction
-{
-  public CompareFoldersAction(ResourceBundle bundle, IWorkbenchWindow window, boolean forceText)
-  {
-    super(bundle, "CompareFoldersAction.", "compareFolders", window, forceText, FileType.FOLDER);
-  }
+public class CompareFoldersAction extends ComparePickAction {
+	public CompareFoldersAction(ResourceBundle bundle, IWorkbenchWindow window, boolean forceText) {
+		super(bundle, "CompareFoldersAction.", "compareFolders", window, forceText, FileType.FOLDER);
+	}
 }

@@ -3,10 +3,8 @@ package com.garmedor.ui.actions;
 import com.garmedor.PrefKey;
 
 /** Help > GarmeDor online: opens its address in the browser. */
-public class DWOnlineAction extends UrlAction
-{
-  public DWOnlineAction()
-  {
-    super("dwOnline", PrefKey.URL_PRODUCT);
-  }
+public class DWOnlineAction extends UrlAction {
+	public DWOnlineAction() {
+		super("dwOnline", PrefKey.URL_PRODUCT);
+	}
 }

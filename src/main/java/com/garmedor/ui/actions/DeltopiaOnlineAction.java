@@ -3,10 +3,8 @@ package com.garmedor.ui.actions;
 import com.garmedor.PrefKey;
 
 /** Help > Deltopia online: opens its address in the browser. */
-public class DeltopiaOnlineAction extends UrlAction
-{
-  public DeltopiaOnlineAction()
-  {
-    super("deltopiaOnline", PrefKey.URL_MAKER);
-  }
+public class DeltopiaOnlineAction extends UrlAction {
+	public DeltopiaOnlineAction() {
+		super("deltopiaOnline", PrefKey.URL_MAKER);
+	}
 }

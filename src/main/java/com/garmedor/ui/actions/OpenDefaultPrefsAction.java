@@ -6,18 +6,15 @@ import com.garmedor.PrefUtil;
 import org.eclipse.jface.dialogs.MessageDialog;
 
 /** Edit > Default Preferences: every preference back to its default after a confirmation. */
-public class OpenDefaultPrefsAction extends BaseAction
-{
-  public OpenDefaultPrefsAction()
-  {
-    super("openDefaultPrefs", null);
-  }
+public class OpenDefaultPrefsAction extends BaseAction {
+	public OpenDefaultPrefsAction() {
+		super("openDefaultPrefs", null);
+	}
 
-  @Override
-  public void run()
-  {
-    if (!MessageDialog.openConfirm(shell(), "GarmeDor", "Set every preference back to its default?")) return;
-    for (PrefKey key : PrefKey.values())
-      PrefUtil.getPrefStore().setToDefault(key.name());
-  }
+	@Override
+	public void run() {
+		if (!MessageDialog.openConfirm(shell(), "GarmeDor", "Set every preference back to its default?")) return;
+		for (PrefKey key : PrefKey.values())
+			PrefUtil.getPrefStore().setToDefault(key.name());
+	}
 }

@@ -6,16 +6,13 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 
 /** Edit > Preferences: the preference dialog on GarmeDor's page. */
-public class OpenPrefsAction extends BaseAction
-{
-  public OpenPrefsAction(IWorkbenchWindow window)
-  {
-    super("openPrefs", window);
-  }
+public class OpenPrefsAction extends BaseAction {
+	public OpenPrefsAction(IWorkbenchWindow window) {
+		super("openPrefs", window);
+	}
 
-  @Override
-  public void run()
-  {
-    PreferencesUtil.createPreferenceDialogOn(shell(), PrefPage.ID, null, null).open();
-  }
+	@Override
+	public void run() {
+		PreferencesUtil.createPreferenceDialogOn(shell(), PrefPage.ID, null, null).open();
+	}
 }

@@ -29,114 +29,97 @@ import org.eclipse.ui.IWorkbenchWindow;
  * colours, or the entries of a folder comparison), its title as header. The page layout, in points
  * on an A4 page, serves the preview too.
  */
-public class PrintAction extends BaseAction
-{
-  /** A printed line and its background, or null. */
-  record Line(String text, RGB bg)
-  {
-  }
+public class PrintAction extends BaseAction {
+	/** A printed line and its background, or null. */
+	record Line(String text, RGB bg) {
+	}
 
-  private static final int MARGIN = 36, HEAD = 20, STEP = 10;
-  private static final RGB HEADING = new RGB(225, 225, 225), CHANGED = new RGB(220, 232, 255);
+	private static final int MARGIN = 36, HEAD = 20, STEP = 10;
+	private static final RGB HEADING = new RGB(225, 225, 225), CHANGED = new RGB(220, 232, 255);
 
-  public PrintAction(ResourceBundle bundle, IWorkbenchWindow window)
-  {
-    super(bundle, "PrintAction.", "print", window, AS_PUSH_BUTTON);
-  }
+	public PrintAction(ResourceBundle bundle, IWorkbenchWindow window) {
+		super(bundle, "PrintAction.", "print", window, AS_PUSH_BUTTON);
+	}
 
-  @Override
-  public void run()
-  {
-    IWorkbenchPart part = ActionMaker.comparison(window());
-    if (part == null) return;
-    PrinterData data = new PrinterData();
-    data.orientation = PageSetupAction.orientation;
-    PrintDialog dialog = new PrintDialog(shell());
-    dialog.setPrinterData(data);
-    data = dialog.open();
-    if (data == null) return;
-    List<Line> lines = lines(part);
-    Printer printer = new Printer(data);
-    try
-    {
-      Point size = pageSize(data.orientation);
-      double scale = Math.min(printer.getClientArea().width / (double)size.x, printer.getClientArea().height / (double)size.y);
-      printer.startJob(part.getTitle());
-      for (int p = 0; p < pages(lines, data.orientation); p++)
-      {
-        printer.startPage();
-        GC gc = new GC(printer);
-        paint(gc, scale, part.getTitle(), lines, p, data.orientation);
-        gc.dispose();
-        printer.endPage();
-      }
-      printer.endJob();
-    }
-    finally
-    {
-      printer.dispose();
-    }
-  }
+	@Override
+	public void run() {
+		IWorkbenchPart part = ActionMaker.comparison(window());
+		if (part == null) return;
+		PrinterData data = new PrinterData();
+		data.orientation = PageSetupAction.orientation;
+		PrintDialog dialog = new PrintDialog(shell());
+		dialog.setPrinterData(data);
+		data = dialog.open();
+		if (data == null) return;
+		List<Line> lines = lines(part);
+		Printer printer = new Printer(data);
+		try {
+			Point size = pageSize(data.orientation);
+			double scale = Math.min(printer.getClientArea().width / (double)size.x, printer.getClientArea().height / (double)size.y);
+			printer.startJob(part.getTitle());
+			for (int p = 0; p < pages(lines, data.orientation); p++) {
+				printer.startPage();
+				GC gc = new GC(printer);
+				paint(gc, scale, part.getTitle(), lines, p, data.orientation);
+				gc.dispose();
+				printer.endPage();
+			}
+			printer.endJob();
+		} finally {
+			printer.dispose();
+		}
+	}
 
-  /** @return the lines of a comparison as they print */
-  static List<Line> lines(IWorkbenchPart part)
-  {
-    List<Line> lines = new ArrayList<>();
-    DiffView dv = part.getAdapter(DiffView.class);
-    if (dv == null) for (Entry e : ViewBoss.docOf(part).entries)
-      lines.add(new Line(e.path + (e.folder ? "/" : "") + "  " + e.status, e.status == Status.SAME ? null : CHANGED));
-    else for (Role role : new Role[] { Role.ONE, Role.TWO, Role.REF })
-    {
-      if (dv.viewer(role) == null) continue;
-      UriInfo info = dv.doc().uri(role);
-      lines.add(new Line(info.title() + "  " + info.path, HEADING));
-      StyledText text = dv.viewer(role).getTextWidget();
-      for (int i = 0; i < text.getLineCount(); i++)
-      {
-        Color bg = text.getLineBackground(i);
-        lines.add(new Line(text.getLine(i), bg == null ? null : bg.getRGB()));
-      }
-    }
-    return lines;
-  }
+	/** @return the lines of a comparison as they print */
+	static List<Line> lines(IWorkbenchPart part) {
+		List<Line> lines = new ArrayList<>();
+		DiffView dv = part.getAdapter(DiffView.class);
+		if (dv == null) for (Entry e : ViewBoss.docOf(part).entries)
+			lines.add(new Line(e.path + (e.folder ? "/" : "") + "  " + e.status, e.status == Status.SAME ? null : CHANGED));
+		else for (Role role : new Role[] { Role.ONE, Role.TWO, Role.REF }) {
+			if (dv.viewer(role) == null) continue;
+			UriInfo info = dv.doc().uri(role);
+			lines.add(new Line(info.title() + "  " + info.path, HEADING));
+			StyledText text = dv.viewer(role).getTextWidget();
+			for (int i = 0; i < text.getLineCount(); i++) {
+				Color bg = text.getLineBackground(i);
+				lines.add(new Line(text.getLine(i), bg == null ? null : bg.getRGB()));
+			}
+		}
+		return lines;
+	}
 
-  /** @return the page size in points for PrinterData.PORTRAIT or LANDSCAPE */
-  static Point pageSize(int orientation)
-  {
-    return orientation == PrinterData.LANDSCAPE ? new Point(842, 595) : new Point(595, 842);
-  }
+	/** @return the page size in points for PrinterData.PORTRAIT or LANDSCAPE */
+	static Point pageSize(int orientation) {
+		return orientation == PrinterData.LANDSCAPE ? new Point(842, 595) : new Point(595, 842);
+	}
 
-  private static int perPage(int orientation)
-  {
-    return (pageSize(orientation).y - 2 * MARGIN - HEAD) / STEP;
-  }
+	private static int perPage(int orientation) {
+		return (pageSize(orientation).y - 2 * MARGIN - HEAD) / STEP;
+	}
 
-  static int pages(List<Line> lines, int orientation)
-  {
-    return Math.max(1, (lines.size() + perPage(orientation) - 1) / perPage(orientation));
-  }
+	static int pages(List<Line> lines, int orientation) {
+		return Math.max(1, (lines.size() + perPage(orientation) - 1) / perPage(orientation));
+	}
 
-  /** Draws page p with scale pixels a point. */
-  static void paint(GC gc, double scale, String title, List<Line> lines, int p, int orientation)
-  {
-    Point size = pageSize(orientation);
-    int per = perPage(orientation), x = (int)(MARGIN * scale), w = (int)((size.x - 2 * MARGIN) * scale);
-    Font font = new Font(gc.getDevice(), "Monospace", (int)Math.max(1, Math.round(8 * scale * 72 / gc.getDevice().getDPI().y)),
-        SWT.NORMAL);
-    gc.setFont(font);
-    gc.setClipping(x, 0, w, (int)(size.y * scale));
-    gc.drawText(title + "   " + (p + 1) + "/" + pages(lines, orientation), x, x, true);
-    for (int i = 0; i < per && p * per + i < lines.size(); i++)
-    {
-      Line line = lines.get(p * per + i);
-      int y = (int)((MARGIN + HEAD + i * STEP) * scale);
-      if (line.bg() != null)
-      {
-        gc.setBackground(new Color(line.bg()));
-        gc.fillRectangle(x, y, w, (int)Math.ceil(STEP * scale));
-      }
-      gc.drawText(line.text(), x, y, SWT.DRAW_TAB | SWT.DRAW_TRANSPARENT);
-    }
-    font.dispose();
-  }
+	/** Draws page p with scale pixels a point. */
+	static void paint(GC gc, double scale, String title, List<Line> lines, int p, int orientation) {
+		Point size = pageSize(orientation);
+		int per = perPage(orientation), x = (int)(MARGIN * scale), w = (int)((size.x - 2 * MARGIN) * scale);
+		Font font = new Font(gc.getDevice(), "Monospace", (int)Math.max(1, Math.round(8 * scale * 72 / gc.getDevice().getDPI().y)),
+				SWT.NORMAL);
+		gc.setFont(font);
+		gc.setClipping(x, 0, w, (int)(size.y * scale));
+		gc.drawText(title + "   " + (p + 1) + "/" + pages(lines, orientation), x, x, true);
+		for (int i = 0; i < per && p * per + i < lines.size(); i++) {
+			Line line = lines.get(p * per + i);
+			int y = (int)((MARGIN + HEAD + i * STEP) * scale);
+			if (line.bg() != null) {
+				gc.setBackground(new Color(line.bg()));
+				gc.fillRectangle(x, y, w, (int)Math.ceil(STEP * scale));
+			}
+			gc.drawText(line.text(), x, y, SWT.DRAW_TAB | SWT.DRAW_TRANSPARENT);
+		}
+		font.dispose();
+	}
 }

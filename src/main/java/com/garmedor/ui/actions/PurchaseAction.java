@@ -3,10 +3,8 @@ package com.garmedor.ui.actions;
 import com.garmedor.PrefKey;
 
 /** Help > Purchase: opens its address in the browser. */
-public class PurchaseAction extends UrlAction
-{
-  public PurchaseAction()
-  {
-    super("purchase", PrefKey.URL_PURCHASE);
-  }
+public class PurchaseAction extends UrlAction {
+	public PurchaseAction() {
+		super("purchase", PrefKey.URL_PURCHASE);
+	}
 }
