@@ -90,6 +90,15 @@ public class FolderCompareTest {
 	}
 
 	@Test
+	public void closeAllClosesEditorsAndViews() throws Exception {
+		compare();
+		open(file(one, "e.txt", "1").getPath(), file(two, "e.txt", "2").getPath());
+		run("closeAll");
+		assertTrue(ui(() -> UIUtil.getCompareViews(UIUtil.getActiveWindow()).isEmpty()
+				&& UIUtil.getCompareEditors(UIUtil.getActiveWindow()).isEmpty()));
+	}
+
+	@Test
 	public void missingFolderShowsError() throws Exception {
 		File none = new File(dir(), "none");
 		open(dir().getPath(), none.getPath());

@@ -43,6 +43,8 @@ public class ScriptTest {
 	public void scriptGivenAtStartRan() {
 		assertTrue(console().contains("Script start.gds"));
 		assertTrue(console().contains("MANIFEST.MF-plugin.xml: "));
+		run("showConsole");
+		assertNotNull(ui(() -> UIUtil.getActiveWindow().getActivePage().findView("org.eclipse.ui.console.ConsoleView")));
 	}
 
 	@Test
