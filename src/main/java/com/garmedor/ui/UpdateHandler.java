@@ -14,29 +14,23 @@ import org.eclipse.ui.internal.WorkbenchWindow;
 import org.osgi.framework.Version;
 
 /** The command com.garmedor.ui.updates: asks the update address for the newest version and tells the status line. */
-public class UpdateHandler extends AbstractHandler
-{
-  @Override
-  public Object execute(ExecutionEvent event)
-  {
-    String message = check();
-    StatusLineUtil.setTimedMessage(((WorkbenchWindow)UIUtil.getActiveWindow()).getStatusLineManager(), message);
-    return message;
-  }
+public class UpdateHandler extends AbstractHandler {
+	@Override
+	public Object execute(ExecutionEvent event) {
+		String message = check();
+		StatusLineUtil.setTimedMessage(((WorkbenchWindow)UIUtil.getActiveWindow()).getStatusLineManager(), message);
+		return message;
+	}
 
-  /** @return the status line message: whether the version the update address serves is newer than this bundle's */
-  public static String check()
-  {
-    Version current = ApplicationProductPlugin.getDefault().getBundle().getVersion();
-    try
-    {
-      Version newest = Version.parseVersion(RemoteUtil.request(PrefKey.URL_UPDATE.value(), "GET", null).trim());
-      return newest.compareTo(current) > 0 ? NLS.bind("GarmeDor {0} is available; this is {1}.", newest, current)
-          : NLS.bind("GarmeDor {0} is up to date.", current);
-    }
-    catch (IOException | IllegalArgumentException ex)
-    {
-      return "The check for updates failed: " + ex.getMessage();
-    }
-  }
+	/** @return the status line message: whether the version the update address serves is newer than this bundle's */
+	public static String check() {
+		Version current = ApplicationProductPlugin.getDefault().getBundle().getVersion();
+		try {
+			Version newest = Version.parseVersion(RemoteUtil.request(PrefKey.URL_UPDATE.value(), "GET", null).trim());
+			return newest.compareTo(current) > 0 ? NLS.bind("GarmeDor {0} is available; this is {1}.", newest, current)
+					: NLS.bind("GarmeDor {0} is up to date.", current);
+		} catch (IOException | IllegalArgumentException ex) {
+			return "The check for updates failed: " + ex.getMessage();
+		}
+	}
 }
