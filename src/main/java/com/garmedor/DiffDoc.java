@@ -80,13 +80,12 @@ public class DiffDoc implements IDiffDoc {
 		}
 	}
 
-	private static class Lines implements IRangeComparator {
-		private final String[] lines;
+	/** Lines compared by equal text. */
+	public static class Lines implements IRangeComparator {
+		public final String[] lines;
 
-		Lines(String text, boolean ignoreWhiteSpace) {
-			lines = splitLines(text);
-			if (ignoreWhiteSpace) for (int i = 0; i < lines.length; i++)
-				lines[i] = lines[i].replaceAll("\\s+", "");
+		public Lines(String[] lines) {
+			this.lines = lines;
 		}
 
 		@Override
@@ -103,6 +102,14 @@ public class DiffDoc implements IDiffDoc {
 		public boolean skipRangeComparison(int length, int maxLength, IRangeComparator other) {
 			return false;
 		}
+	}
+
+	/** @return the lines of text, without white space when ignoreWhiteSpace */
+	private static Lines lines(String text, boolean ignoreWhiteSpace) {
+		String[] lines = splitLines(text);
+		if (ignoreWhiteSpace) for (int i = 0; i < lines.length; i++)
+			lines[i] = lines[i].replaceAll("\\s+", "");
+		return new Lines(lines);
 	}
 
 	public static String[] splitLines(String text) {
@@ -193,10 +200,10 @@ public class DiffDoc implements IDiffDoc {
 	/** Computes the differences of the texts by role (REF present: 3-way). */
 	public void compareTexts(Map<Role, String> texts) {
 		boolean ws = ignoreWhiteSpace();
-		Lines one = new Lines(texts.get(Role.ONE), ws), two = new Lines(texts.get(Role.TWO), ws);
+		Lines one = lines(texts.get(Role.ONE), ws), two = lines(texts.get(Role.TWO), ws);
 		boolean threeWay = texts.containsKey(Role.REF);
 		RangeDifference[] found = threeWay
-				? RangeDifferencer.findDifferences(new Lines(texts.get(Role.REF), ws), one, two)
+				? RangeDifferencer.findDifferences(lines(texts.get(Role.REF), ws), one, two)
 				: RangeDifferencer.findDifferences(one, two);
 		deltas.clear();
 		for (RangeDifference d : found)

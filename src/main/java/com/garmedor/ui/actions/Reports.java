@@ -3,6 +3,7 @@ package com.garmedor.ui.actions;
 import com.garmedor.DiffDoc;
 import com.garmedor.DiffDoc.Delta;
 import com.garmedor.DiffDoc.Entry;
+import com.garmedor.DiffDoc.Lines;
 import com.garmedor.DiffDoc.Status;
 import com.garmedor.UriInfo;
 import com.garmedor.ViewBoss;
@@ -20,7 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.compare.rangedifferencer.IRangeComparator;
 import org.eclipse.compare.rangedifferencer.RangeDifference;
 import org.eclipse.compare.rangedifferencer.RangeDifferencer;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -34,30 +34,6 @@ import com.google.gson.GsonBuilder;
 /** The reports (HTML, unified diff, JSON) and the summary of the active comparison. */
 public final class Reports {
 	private static final Role[] ROLES = { Role.ONE, Role.TWO, Role.REF };
-
-	/** The lines of a text, each with its line end, for the unified diff. */
-	private static class Lines implements IRangeComparator {
-		final String[] lines;
-
-		Lines(String text) {
-			lines = text.isEmpty() ? new String[0] : text.split("(?<=\n)");
-		}
-
-		@Override
-		public int getRangeCount() {
-			return lines.length;
-		}
-
-		@Override
-		public boolean rangesEqual(int i, IRangeComparator other, int j) {
-			return lines[i].equals(((Lines)other).lines[j]);
-		}
-
-		@Override
-		public boolean skipRangeComparison(int length, int maxLength, IRangeComparator other) {
-			return false;
-		}
-	}
 
 	/** Asks for the report's file, or shows the summary. */
 	static void run(ActionMaker op, IWorkbenchWindow window) throws IOException {
@@ -168,9 +144,14 @@ public final class Reports {
 		return out.toString();
 	}
 
+	/** @return the lines of a text, each with its line end */
+	private static String[] endedLines(String text) {
+		return text.isEmpty() ? new String[0] : text.split("(?<=\n)");
+	}
+
 	/** Appends the hunks (3 lines of context) that turn text a into b. */
 	private static void diff(StringBuilder out, String from, String to, String a, String b) {
-		Lines x = new Lines(a), y = new Lines(b);
+		Lines x = new Lines(endedLines(a)), y = new Lines(endedLines(b));
 		RangeDifference[] d = RangeDifferencer.findDifferences(x, y);
 		if (d.length > 0) out.append("--- ").append(from).append("\n+++ ").append(to).append('\n');
 		for (int i = 0, j; i < d.length; i = j + 1) {
