@@ -775,7 +775,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
   }
 
   /**
-   * Walks every registered action in the superclass map. Actions implementing IUpdate recompute
+   * Walks every registered action in the map register keeps. Actions implementing IUpdate recompute
    * their own state; the others have their current enabled value, and for check box and radio
    * styles their checked value, passed back to their own setters. Push and drop-down styles skip
    * the checked step.
