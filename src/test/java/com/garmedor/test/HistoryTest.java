@@ -8,12 +8,16 @@ import com.garmedor.DiffDoc;
 import com.garmedor.DocBoss;
 import com.garmedor.PrefKey;
 import com.garmedor.PrefUtil;
+import com.garmedor.product.application.internal.Application;
 import com.garmedor.sessions.ExportImportAction;
 import com.garmedor.ui.UIUtil;
 import com.garmedor.ui.actions.IActionAccessor;
 import com.garmedor.ui.actions.OrganizeHistoryAction;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
@@ -49,6 +53,18 @@ public class HistoryTest {
 			boss.clear();
 			boss.importFrom(DocBoss.historyFile());
 		});
+		Field noMru = Application.class.getDeclaredField("noMru");
+		Method resourceArgs = Application.class.getDeclaredMethod("getResourceArgs", String[].class, boolean.class);
+		noMru.setAccessible(true);
+		resourceArgs.setAccessible(true);
+		try {
+			assertEquals(List.of("/x"), resourceArgs.invoke(null, new String[] { "-nomru", "/x" }, false));
+			open();
+		} finally {
+			noMru.set(null, false);
+		}
+		assertTrue(ui(() -> UIUtil.getCompareEditors(UIUtil.getActiveWindow()).stream().allMatch(e -> e.getDoc().getName() == null)));
+		closeAll();
 		PrefUtil.getPrefStore().setValue(PrefKey.C_LAUNCH_MRU.name(), false);
 		open();
 		PrefUtil.getPrefStore().setToDefault(PrefKey.C_LAUNCH_MRU.name());

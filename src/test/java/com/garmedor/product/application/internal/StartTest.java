@@ -61,23 +61,46 @@ public class StartTest {
 		assertEquals("/abs/a.txt", FileUtil.resolvePath("/abs/a.txt", "/tmp"));
 	}
 
+	/** @return the README's start command with args, in a configuration of its own under dir */
+	private static ProcessBuilder start(File dir, String... args) {
+		File script = new File("garmedor").getAbsoluteFile();
+		while (!script.exists())
+			script = new File(script.getParentFile().getParentFile(), "garmedor");
+		List<String> command = new ArrayList<>(Arrays.asList(args));
+		command.add(0, script.getPath());
+		ProcessBuilder pb = new ProcessBuilder(command).inheritIO();
+		pb.environment().remove("GARMEDOR_APP");
+		pb.environment().put("GARMEDOR_CONFIG", dir + "/config");
+		return pb;
+	}
+
 	/** A second start hands its files (relative to -pwd=) and -merged= over and exits 0. */
 	@Test
 	public void secondStartHandsOver() throws Exception {
 		File dir = dir(), a = file(dir, "a.txt", "1\n2\n"), b = file(dir, "b.txt", "1\n3\n"), out = new File(dir, "out.txt");
-		File script = new File("garmedor").getAbsoluteFile();
-		while (!script.exists())
-			script = new File(script.getParentFile().getParentFile(), "garmedor");
-		ProcessBuilder pb = new ProcessBuilder(script.getPath(), "-pwd=" + dir, "a.txt", "b.txt", "-merged=" + out).inheritIO();
-		pb.environment().remove("GARMEDOR_APP");
-		pb.environment().put("GARMEDOR_CONFIG", dir + "/config");
-		assertEquals(0, pb.start().waitFor());
+		assertEquals(0, start(dir, "-pwd=" + dir, "a.txt", "b.txt", "-merged=" + out).start().waitFor());
 		waitFor(() -> UIUtil.getActiveWindow().getActivePage().getActiveEditor() instanceof CompareEditor
 				&& editor().getDoc().uri(Role.ONE).path.equals(a.getPath()));
 		DiffDoc doc = editor().getDoc();
 		assertEquals(b.getPath(), doc.uri(Role.TWO).path);
 		assertEquals(out.getPath(), doc.merged().path);
 		closeAll();
+	}
+
+	/** With -mi a second start runs an instance of its own, with its own launch listener. */
+	@Test
+	public void miStartsSeparateInstance() throws Exception {
+		File dir = dir(), port = new File(dir, "data/" + LaunchConst.APP_FILE_NAME);
+		ProcessBuilder pb = start(dir, "-mi");
+		pb.environment().put("GARMEDOR_DATA", dir + "/data");
+		Process p = pb.start();
+		try {
+			for (int i = 0; i < 300 && !port.exists(); i++)
+				Thread.sleep(100);
+			assertTrue(port.exists() && p.isAlive());
+		} finally {
+			p.destroyForcibly().waitFor();
+		}
 	}
 
 	/** The launch protocol: handshake, then arguments, -wait keeping the connection. */
