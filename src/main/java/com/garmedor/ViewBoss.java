@@ -7,6 +7,7 @@ import com.garmedor.ui.CompareEditor;
 import com.garmedor.ui.CompareView;
 import com.garmedor.ui.DocInput;
 import com.garmedor.ui.UIUtil;
+import com.garmedor.ui.actions.ActionMaker;
 import com.deltopia.io.ContentType;
 import com.deltopia.io.FileType;
 
@@ -69,6 +70,7 @@ public class ViewBoss implements IViewBoss {
 		activePart = part;
 		DiffDoc doc = docOf(part);
 		if (doc != null) doc.lastUse = System.currentTimeMillis();
+		ActionMaker.updateAll();
 	}
 
 	public IWorkbenchPart getActivePart() {
@@ -86,6 +88,7 @@ public class ViewBoss implements IViewBoss {
 		DiffDoc doc = docOf(part);
 		if (doc != null && !PlatformUI.getWorkbench().isClosing()) doc.hasOpenView = false;
 		if (part == activePart) activePart = null;
+		ActionMaker.updateAll();
 	}
 
 	@Override

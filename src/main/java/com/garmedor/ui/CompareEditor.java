@@ -2,6 +2,7 @@ package com.garmedor.ui;
 
 import com.garmedor.DiffDoc;
 import com.garmedor.script.Role;
+import com.garmedor.ui.actions.ActionMaker;
 
 import java.io.IOException;
 import java.util.StringJoiner;
@@ -71,6 +72,7 @@ public class CompareEditor extends EditorPart {
 		setPartName(name.length() == 0 ? "Untitled" : name.toString());
 		setTitleToolTip(getFullTitle());
 		firePropertyChange(PROP_DIRTY);
+		ActionMaker.updateAll();
 	}
 
 	/** @return the paths of every input */

@@ -62,6 +62,7 @@ public class CompareView extends ViewPart {
 		column("Path", 400, e -> e.path + (e.folder ? "/" : ""));
 		column("Status", 120, e -> e.status.name());
 		viewer.setContentProvider(ArrayContentProvider.getInstance());
+		viewer.addSelectionChangedListener(e -> ActionMaker.updateAll());
 		viewer.addDoubleClickListener(e -> {
 			Entry entry = (Entry)((IStructuredSelection)e.getSelection()).getFirstElement();
 			if (entry != null && !entry.folder) openFiles(entry);
@@ -124,12 +125,14 @@ public class CompareView extends ViewPart {
 			return error == null ? org.eclipse.core.runtime.Status.OK_STATUS : org.eclipse.core.runtime.Status.CANCEL_STATUS;
 		});
 		job.schedule();
+		ActionMaker.updateAll();
 	}
 
 	private void refresh() {
 		if (viewer.getControl().isDisposed()) return;
 		viewer.setInput(doc.entries.toArray());
 		setContentDescription(error != null ? error : getFullTitle());
+		ActionMaker.updateAll();
 	}
 
 	public boolean isComparing() {
@@ -148,6 +151,7 @@ public class CompareView extends ViewPart {
 
 	/** @return whether op can run now */
 	public boolean canRun(ActionMaker op) {
+		if (doc == null) return false;
 		switch (op) {
 			case NEXT_DIFF:
 				return find(1) >= 0;

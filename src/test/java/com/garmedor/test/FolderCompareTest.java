@@ -58,7 +58,7 @@ public class FolderCompareTest {
 	@Test
 	public void copyAndMoveSelectedAndAll() throws Exception {
 		CompareView view = compare();
-		exec(() -> view.viewer().getTable().setSelection(0));
+		exec(() -> view.viewer().setSelection(new org.eclipse.jface.viewers.StructuredSelection(view.getDoc().entries.get(0))));
 		run("copyRightMenu0");
 		view.job().join();
 		assertTrue(statuses(view.getDoc()).startsWith("diff.txt:SAME"));

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
@@ -54,9 +55,13 @@ public final class TestUtil {
 		return Files.createTempDirectory("gd").toFile();
 	}
 
-	/** Runs the action the window's advisor registered under id. */
+	/** Runs the action the window's advisor registered under id, as the user can: only when enabled. */
 	public static void run(String id) {
-		exec(() -> ((IActionAccessor)UIUtil.actionAdvisor()).getAction(id).run());
+		exec(() -> {
+			IAction action = ((IActionAccessor)UIUtil.actionAdvisor()).getAction(id);
+			if (!action.isEnabled()) throw new AssertionError(id + " is disabled");
+			action.run();
+		});
 	}
 
 	/** Presses the default button (yes) or closes (no) the next dialog that opens. */
