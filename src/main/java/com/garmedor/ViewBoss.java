@@ -25,12 +25,12 @@ import org.slf4j.LoggerFactory;
 /** Opens comparisons in CompareEditors (files) and CompareViews (folders). */
 public class ViewBoss implements IViewBoss {
 	private static final Logger LOG = LoggerFactory.getLogger(ViewBoss.class);
-	private IWorkbenchPart activePart;
 
 	@Override
 	public IDiffDoc createDocView(Map<Role, UriInfo> uris, IWorkbenchWindow window, String name, boolean forceNew,
 			UriInfo merged, boolean fillEmpty, boolean activate) {
 		if (uris.isEmpty()) return null;
+		IWorkbenchPart activePart = ActionMaker.comparison(UIUtil.getActiveWindow());
 		if (fillEmpty && activePart instanceof CompareEditor && ((CompareEditor)activePart).getDoc().getName() == null
 				&& uris.values().iterator().next().fileType == FileType.FILE) {
 			DiffDoc empty = ((CompareEditor)activePart).getDoc();
@@ -67,14 +67,9 @@ public class ViewBoss implements IViewBoss {
 
 	@Override
 	public void setActiveWorkbenchPart(IWorkbenchPart part) {
-		activePart = part;
 		DiffDoc doc = docOf(part);
 		if (doc != null) doc.lastUse = System.currentTimeMillis();
 		ActionMaker.updateAll();
-	}
-
-	public IWorkbenchPart getActivePart() {
-		return activePart;
 	}
 
 	/** @return the comparison a CompareEditor or CompareView shows, or null */
@@ -87,7 +82,6 @@ public class ViewBoss implements IViewBoss {
 	public void partClosed(IWorkbenchPart part) {
 		DiffDoc doc = docOf(part);
 		if (doc != null && !PlatformUI.getWorkbench().isClosing()) doc.hasOpenView = false;
-		if (part == activePart) activePart = null;
 		ActionMaker.updateAll();
 	}
 

@@ -124,13 +124,13 @@ public class DiffView {
 		/** Writes the text to path (a file or URL), which the pane then belongs to. */
 		void saveTo(String path) throws IOException {
 			String text = viewer.getDocument().get();
-			if (path.matches("^https?://.*"))
+			UriInfo info = new UriInfo(path, FileType.FILE);
+			if (info.isRemote())
 				RemoteUtil.request(path, "PUT", text);
 			else
 				Files.write(Paths.get(path), text.getBytes(StandardCharsets.UTF_8));
-			UriInfo old = doc.uri(role);
-			UriInfo info = new UriInfo(path, FileType.FILE);
-			info.title = old.title;
+			info.error = null;
+			info.title = doc.uri(role).title;
 			doc.setUri(role, info);
 			dirty = false;
 			showTitle();

@@ -14,6 +14,7 @@ import org.eclipse.ui.texteditor.ResourceAction;
 /** An action whose label, tooltip and image come from a bundle under a prefix. */
 public abstract class BaseAction extends ResourceAction implements IUpdate {
 	private final IWorkbenchWindow window;
+	private boolean needsComparison;
 
 	protected BaseAction(ResourceBundle bundle, String prefix, String id, IWorkbenchWindow window, int style) {
 		super(bundle, prefix, style);
@@ -39,7 +40,14 @@ public abstract class BaseAction extends ResourceAction implements IUpdate {
 		MessageDialog.openError(shell(), "GarmeDor", message);
 	}
 
+	/** Enabled only while a comparison is active. */
+	protected void needsComparison() {
+		needsComparison = true;
+		ActionMaker.track(this);
+	}
+
 	@Override
 	public void update() {
+		if (needsComparison) setEnabled(ActionMaker.comparison(window()) != null);
 	}
 }

@@ -12,7 +12,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 public class CompareAction extends BaseAction {
 	public CompareAction(ResourceBundle bundle, IWorkbenchWindow window, boolean forceText) {
 		super(bundle, "CompareAction.", forceText ? "compareTB" : "compare", window, AS_PUSH_BUTTON);
-		ActionMaker.track(this);
+		needsComparison();
 	}
 
 	@Override
@@ -22,10 +22,5 @@ public class CompareAction extends BaseAction {
 		if (part instanceof CompareView)
 			((CompareView)part).compare();
 		else if (diffView != null && diffView.confirmDiscard()) diffView.reload();
-	}
-
-	@Override
-	public void update() {
-		setEnabled(ActionMaker.comparison(window()) != null);
 	}
 }

@@ -39,6 +39,7 @@ public class PrintAction extends BaseAction {
 
 	public PrintAction(ResourceBundle bundle, IWorkbenchWindow window) {
 		super(bundle, "PrintAction.", "print", window, AS_PUSH_BUTTON);
+		needsComparison();
 	}
 
 	@Override

@@ -27,6 +27,7 @@ public class PrintPreviewAction extends BaseAction {
 	public PrintPreviewAction(ResourceBundle bundle, IWorkbenchWindow window, IActionAccessor accessor) {
 		super(bundle, "PrintPreviewAction.", "printPreview", window, AS_PUSH_BUTTON);
 		this.accessor = accessor;
+		needsComparison();
 	}
 
 	@Override
