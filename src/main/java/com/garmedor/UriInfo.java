@@ -39,7 +39,13 @@ public class UriInfo {
 	public UriInfo(String path, FileType fileType) {
 		this.path = StringUtil.makeSafe(path);
 		this.fileType = fileType;
-		if (!isEmpty() && !isRemote() && !new File(this.path).exists()) error = "Not found: " + this.path;
+		recheck();
+	}
+
+	/** Looks for the path again: sets or clears its not-found error; @return hasError() */
+	public boolean recheck() {
+		if (error == null || error.startsWith("Not found")) error = isEmpty() || isRemote() || new File(path).exists() ? null : "Not found: " + path;
+		return hasError();
 	}
 
 	public boolean isEmpty() {

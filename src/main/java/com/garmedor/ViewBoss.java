@@ -30,6 +30,7 @@ public class ViewBoss implements IViewBoss {
 	public IDiffDoc createDocView(Map<Role, UriInfo> uris, IWorkbenchWindow window, String name, boolean forceNew,
 			UriInfo merged, boolean fillEmpty, boolean activate) {
 		if (uris.isEmpty()) return null;
+		uris.putIfAbsent(Role.TWO, new UriInfo("", uris.get(Role.ONE).fileType));
 		IWorkbenchPart activePart = ActionMaker.comparison(UIUtil.getActiveWindow());
 		if (fillEmpty && activePart instanceof CompareEditor && ((CompareEditor)activePart).getDoc().getName() == null
 				&& uris.values().iterator().next().fileType == FileType.FILE) {

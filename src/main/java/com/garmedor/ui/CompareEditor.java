@@ -55,13 +55,19 @@ public class CompareEditor extends EditorPart {
 			bars.setGlobalActionHandler(ids[i].getId(), new Action() {
 				@Override
 				public void run() {
-					ITextOperationTarget target = diffView.viewer(diffView.focusedRole()).getTextOperationTarget();
+					DiffView active = ActionMaker.diffView(UIUtil.getActiveWindow());
+					ITextOperationTarget target = active.viewer(active.focusedRole()).getTextOperationTarget();
 					if (target.canDoOperation(op)) target.doOperation(op);
 				}
 			});
 		}
-		bars.setGlobalActionHandler(ActionFactory.FIND.getId(),
-				new FindReplaceAction(com.garmedor.product.application.internal.Msg.constructedKeyBundle(), "FindAction.", this));
+		bars.setGlobalActionHandler(ActionFactory.FIND.getId(), new Action() {
+			@Override
+			public void run() {
+				new FindReplaceAction(com.garmedor.product.application.internal.Msg.constructedKeyBundle(), "FindAction.",
+						ActionMaker.comparison(UIUtil.getActiveWindow())).run();
+			}
+		});
 		changed();
 	}
 

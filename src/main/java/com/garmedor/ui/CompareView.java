@@ -104,10 +104,15 @@ public class CompareView extends ViewPart {
 
 	/** Walks both folders again in a Job and shows the entries when it ends. */
 	public void compare() {
-		if (job != null) job.cancel();
+		if (job != null) try {
+			job.cancel();
+			job.join();
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 		if (doc.uri(Role.ONE).isEmpty()) return;
 		for (Role role : new Role[] { Role.ONE, Role.TWO })
-			if (doc.uri(role).hasError()) {
+			if (doc.uri(role).recheck()) {
 				setContentDescription(doc.uri(role).error);
 				return;
 			}

@@ -108,7 +108,7 @@ public class DiffView {
 			UriInfo info = doc.uri(role);
 			String text = "";
 			try {
-				if (!info.isEmpty() && !info.hasError()) text = DiffDoc.read(info);
+				if (!info.isEmpty() && !info.recheck()) text = DiffDoc.read(info);
 			} catch (IOException ex) {
 				info.error = "Cannot read " + info.path + ": " + ex.getMessage();
 			}
@@ -248,7 +248,7 @@ public class DiffView {
 			String nl = dst.getLegalLineDelimiters()[0];
 			if (!text.isEmpty() && !text.endsWith("\n") && !text.endsWith("\r") && t[0] + t[1] < dst.getLength()) text += nl;
 			if (text.isEmpty() && t[0] + t[1] == dst.getLength() && t[0] > 0 && d.count(to) > 0
-					&& s[0] == src.getLength()) t = new int[] { t[0] - 1, t[1] + 1 };
+					&& d.start(from) >= src.getNumberOfLines()) t = new int[] { t[0] - 1, t[1] + 1 };
 			dst.replace(t[0], t[1], text);
 		} catch (BadLocationException ex) {
 			throw new IllegalStateException(ex);
@@ -261,6 +261,7 @@ public class DiffView {
 		if (!all) list = current < 0 ? List.of() : List.of(list.get(current));
 		for (int i = list.size() - 1; i >= 0; i--)
 			copy(list.get(i), from, to);
+		if (!all) current--;
 		compare();
 	}
 
@@ -287,6 +288,7 @@ public class DiffView {
 		pb.dirty = da;
 		pa.showTitle();
 		pb.showTitle();
+		current = -1;
 		compare();
 	}
 

@@ -77,6 +77,8 @@ public class FileCompareTest {
 				.getAction("moveRightMenu0").isEnabled()));
 		run("copyRight");
 		assertEquals("1\n2\n3\nY\n", text(dv, Role.TWO).get());
+		run("nextDelta");
+		assertEquals("4\n", ui(() -> dv.viewer(Role.ONE).getTextWidget().getSelectionText()));
 		run("copyLeftMenu1");
 		assertEquals("1\n2\n3\nY\n", text(dv, Role.ONE).get());
 		assertTrue(dv.doc().deltas.isEmpty());
@@ -86,7 +88,9 @@ public class FileCompareTest {
 	public void swapThenRecompareAfterChangeOnDisk() throws Exception {
 		DiffView dv = compare("1\n", "2\n", null);
 		String b = dv.doc().uri(Role.TWO).path;
+		run("nextDelta");
 		run("swap");
+		run("nextDelta");
 		assertEquals(b, dv.doc().uri(Role.ONE).path);
 		Files.writeString(new File(b).toPath(), "1\n");
 		run("compare");
@@ -115,12 +119,29 @@ public class FileCompareTest {
 	@Test
 	public void undoAndSearchFieldActOnFocusedPane() throws Exception {
 		DiffView dv = compare("abc\nfind me\n", "abc\n", null);
+		CompareEditor a = editor();
+		compare("1\n", "2\n", null); // the later comparison's editor shares the action bars
+		exec(() -> a.getSite().getPage().activate(a));
 		exec(() -> text(dv, Role.ONE).replace(0, 3, "xyz"));
 		run("undo");
 		assertEquals("abc\nfind me\n", text(dv, Role.ONE).get());
 		exec(() -> UIUtil.getSearchField(UIUtil.getActiveWindow()).setText("me"));
 		assertTrue(ui(() -> dv.controller().findNext()));
 		assertEquals(9, (int)ui(() -> dv.viewer(Role.ONE).getSelectedRange().x));
+	}
+
+	@Test
+	public void copyOfRemovedLastLinesKeepsFinalNewline() throws Exception {
+		DiffView dv = compare("p\nq\nr\n", "p\n", null);
+		run("nextDelta");
+		run("copyLeft");
+		assertEquals("p\n", text(dv, Role.ONE).get());
+	}
+
+	@Test
+	public void oneInputLeavesRightPaneEmpty() throws Exception {
+		open(file(dir(), "a.txt", "1\n").getPath());
+		assertEquals("", text(editor().diffView(), Role.TWO).get());
 	}
 
 	@Test

@@ -104,5 +104,8 @@ public class FolderCompareTest {
 		open(dir().getPath(), none.getPath());
 		CompareView view = ui(() -> UIUtil.getCompareViews(UIUtil.getActiveWindow()).get(0));
 		assertTrue(ui(view::getContentDescription).contains(none.getPath()));
+		none.mkdir();
+		run("compare");
+		assertFalse(ui(view::getContentDescription).startsWith("Not found"));
 	}
 }

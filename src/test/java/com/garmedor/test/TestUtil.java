@@ -59,7 +59,7 @@ public final class TestUtil {
 	public static void run(String id) {
 		exec(() -> {
 			IAction action = ((IActionAccessor)UIUtil.actionAdvisor()).getAction(id);
-			if (!action.isEnabled()) throw new AssertionError(id + " is disabled");
+			if (!action.isEnabled()) throw new IllegalStateException(id + " is disabled"); // an Error would stay on the UI thread
 			action.run();
 		});
 	}
