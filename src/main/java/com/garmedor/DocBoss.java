@@ -4,6 +4,9 @@ import com.garmedor.interfaces.IDiffDoc;
 import com.garmedor.interfaces.IDocBoss;
 import com.garmedor.product.application.internal.ApplicationProductPlugin;
 import com.garmedor.script.Role;
+import com.garmedor.ui.CompareEditor;
+import com.garmedor.ui.CompareView;
+import com.garmedor.ui.UIUtil;
 import com.deltopia.io.FileType;
 
 import java.io.File;
@@ -136,6 +139,11 @@ public class DocBoss implements IDocBoss {
 		try (Reader reader = new FileReader(file)) {
 			for (IMemento m : XMLMemento.createReadRoot(reader).getChildren("doc")) {
 				DiffDoc doc = DiffDoc.load(m);
+				if (!file.equals(historyFile())) doc.hasOpenView = false;
+				for (CompareEditor e : UIUtil.getCompareEditors(UIUtil.getActiveWindow()))
+					if (doc.getName().equals(e.getDoc().getName())) doc = e.getDoc();
+				for (CompareView v : UIUtil.getCompareViews(UIUtil.getActiveWindow()))
+					if (doc.getName().equals(v.getDoc().getName())) doc = v.getDoc();
 				if (get(doc.getName()) == null) docs().add(doc);
 			}
 		}

@@ -100,7 +100,7 @@ public class StateBoss implements IStateBoss {
 		m.putInteger("height", r.height);
 	}
 
-	/** @return the bounds of the part's folder in the window's part area */
+	/** @return the bounds of the part's folder in the window's part area, the height scaled to the shell's client area */
 	private static Rectangle partBounds(IWorkbenchPart part) {
 		Control c = part == null ? null : (Control)((PartSite)part.getSite()).getModel().getWidget();
 		while (c != null && !(c instanceof CTabFolder))
@@ -109,7 +109,13 @@ public class StateBoss implements IStateBoss {
 		Control area = c;
 		while (!(area.getParent() instanceof Shell))
 			area = area.getParent();
-		return c.getDisplay().map(c.getParent(), area, c.getBounds());
+		Rectangle r = c.getDisplay().map(c.getParent(), area, c.getBounds());
+		// DWPerspective divides by the shell's client area: the height in proportion to the parts stacked with it
+		int column = 0;
+		for (Control stacked : c.getParent().getChildren())
+			if (stacked.getBounds().x == c.getBounds().x) column += stacked.getBounds().height;
+		double k = (double)area.getShell().getClientArea().height / column;
+		return new Rectangle(r.x, (int)Math.round(r.y * k), r.width, (int)Math.round(r.height * k));
 	}
 
 	@Override

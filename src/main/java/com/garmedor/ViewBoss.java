@@ -88,6 +88,11 @@ public class ViewBoss implements IViewBoss {
 
 	@Override
 	public IDiffDoc openCompareEditor(ContentType contentType) {
+		for (CompareEditor e : UIUtil.getCompareEditors(UIUtil.getActiveWindow()))
+			if (e.getDoc().getName() == null) {
+				e.getSite().getPage().activate(e);
+				return e.getDoc();
+			}
 		return openEmpty(2);
 	}
 

@@ -65,10 +65,12 @@ public class HistoryTest {
 		}
 		assertTrue(ui(() -> UIUtil.getCompareEditors(UIUtil.getActiveWindow()).stream().allMatch(e -> e.getDoc().getName() == null)));
 		closeAll();
+		App.instance().stateBoss().appWindowLayout().hasEmptyCompareEditor = true; // with Pre.V_1993: one empty comparison
 		PrefUtil.getPrefStore().setValue(PrefKey.C_LAUNCH_MRU.name(), false);
 		open();
 		PrefUtil.getPrefStore().setToDefault(PrefKey.C_LAUNCH_MRU.name());
 		assertTrue(ui(() -> UIUtil.getCompareEditors(UIUtil.getActiveWindow()).stream().allMatch(e -> e.getDoc().getName() == null)));
+		assertEquals(1, (int)ui(() -> UIUtil.getCompareEditors(UIUtil.getActiveWindow()).size()));
 		open();
 		assertTrue(ui(() -> UIUtil.getCompareEditors(UIUtil.getActiveWindow()).stream().anyMatch(e -> name.equals(e.getDoc().getName()))));
 		closeAll();
@@ -101,7 +103,12 @@ public class HistoryTest {
 		run("clearHistory");
 		assertTrue(App.instance().docBoss().docs().isEmpty());
 		exec(() -> ((ExportImportAction)action("importHistory")).run(saved));
-		assertNotNull(App.instance().docBoss().get(doc.getName()));
+		assertSame(doc, App.instance().docBoss().get(doc.getName())); // the open comparison, not a second one
+		answer(true);
+		run("clearHistory");
+		closeAll();
+		exec(() -> ((ExportImportAction)action("importHistory")).run(saved));
+		assertFalse(((DiffDoc)App.instance().docBoss().get(doc.getName())).hasOpenView);
 	}
 
 	@Test

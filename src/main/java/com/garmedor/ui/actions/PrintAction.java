@@ -34,7 +34,7 @@ public class PrintAction extends BaseAction {
 	record Line(String text, RGB bg) {
 	}
 
-	private static final int MARGIN = 36, HEAD = 20, STEP = 10;
+	private static final int MARGIN = 36, HEAD = 20;
 	private static final RGB HEADING = new RGB(225, 225, 225), CHANGED = new RGB(220, 232, 255);
 
 	public PrintAction(ResourceBundle bundle, IWorkbenchWindow window) {
@@ -58,10 +58,10 @@ public class PrintAction extends BaseAction {
 			Point size = pageSize(data.orientation);
 			double scale = Math.min(printer.getClientArea().width / (double)size.x, printer.getClientArea().height / (double)size.y);
 			printer.startJob(part.getTitle());
-			for (int p = 0; p < pages(lines, data.orientation); p++) {
+			for (int p = 0, n = 1; p < n; p++) {
 				printer.startPage();
 				GC gc = new GC(printer);
-				paint(gc, scale, part.getTitle(), lines, p, data.orientation);
+				n = paint(gc, scale, part.getTitle(), lines, p, data.orientation);
 				gc.dispose();
 				printer.endPage();
 			}
@@ -95,32 +95,27 @@ public class PrintAction extends BaseAction {
 		return orientation == PrinterData.LANDSCAPE ? new Point(842, 595) : new Point(595, 842);
 	}
 
-	private static int perPage(int orientation) {
-		return (pageSize(orientation).y - 2 * MARGIN - HEAD) / STEP;
-	}
-
-	static int pages(List<Line> lines, int orientation) {
-		return Math.max(1, (lines.size() + perPage(orientation) - 1) / perPage(orientation));
-	}
-
-	/** Draws page p with scale pixels a point. */
-	static void paint(GC gc, double scale, String title, List<Line> lines, int p, int orientation) {
+	/** Draws page p with scale pixels a point, the lines spaced by the font's height; @return the number of pages */
+	static int paint(GC gc, double scale, String title, List<Line> lines, int p, int orientation) {
 		Point size = pageSize(orientation);
-		int per = perPage(orientation), x = (int)(MARGIN * scale), w = (int)((size.x - 2 * MARGIN) * scale);
+		int x = (int)(MARGIN * scale), w = (int)((size.x - 2 * MARGIN) * scale);
 		Font font = new Font(gc.getDevice(), "Monospace", (int)Math.max(1, Math.round(8 * scale * 72 / gc.getDevice().getDPI().y)),
 				SWT.NORMAL);
 		gc.setFont(font);
+		int step = gc.getFontMetrics().getHeight(), top = (int)((MARGIN + HEAD) * scale);
+		int per = Math.max(1, ((int)((size.y - MARGIN) * scale) - top) / step), pages = Math.max(1, (lines.size() + per - 1) / per);
 		gc.setClipping(x, 0, w, (int)(size.y * scale));
-		gc.drawText(title + "   " + (p + 1) + "/" + pages(lines, orientation), x, x, true);
+		gc.drawText(title + "   " + (p + 1) + "/" + pages, x, x, true);
 		for (int i = 0; i < per && p * per + i < lines.size(); i++) {
 			Line line = lines.get(p * per + i);
-			int y = (int)((MARGIN + HEAD + i * STEP) * scale);
+			int y = top + i * step;
 			if (line.bg() != null) {
 				gc.setBackground(new Color(line.bg()));
-				gc.fillRectangle(x, y, w, (int)Math.ceil(STEP * scale));
+				gc.fillRectangle(x, y, w, step);
 			}
 			gc.drawText(line.text(), x, y, SWT.DRAW_TAB | SWT.DRAW_TRANSPARENT);
 		}
 		font.dispose();
+		return pages;
 	}
 }

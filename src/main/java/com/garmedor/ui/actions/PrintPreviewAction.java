@@ -44,12 +44,12 @@ public class PrintPreviewAction extends BaseAction {
 		List<Line> lines = PrintAction.lines(part);
 		int orientation = PageSetupAction.orientation;
 		Point size = PrintAction.pageSize(orientation);
-		for (int p = 0; p < PrintAction.pages(lines, orientation); p++) {
+		for (int p = 0, n = 1; p < n; p++) {
 			Image image = new Image(dialog.getDisplay(), (int)(size.x * SCALE), (int)(size.y * SCALE));
 			GC gc = new GC(image);
 			gc.setBackground(dialog.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 			gc.fillRectangle(image.getBounds());
-			PrintAction.paint(gc, SCALE, part.getTitle(), lines, p, orientation);
+			n = PrintAction.paint(gc, SCALE, part.getTitle(), lines, p, orientation);
 			gc.dispose();
 			Label label = new Label(pages, SWT.BORDER);
 			label.setImage(image);

@@ -519,7 +519,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
                 break;
             }
         }
-        shell.setLocation(loc);
+        // The perspective has set the saved bounds already (on 3.x it ran after this): they stay.
+        if (App.instance().stateBoss().appWindowLayout().getAppWindowBounds().isEmpty()) shell.setLocation(loc);
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.garmedor.interfaces.IDiffDoc;
 import com.garmedor.script.Role;
 import com.garmedor.ui.UIUtil;
 import com.deltopia.io.FileType;
+import com.deltopia.io.FileUtil;
 import com.deltopia.io.StreamUtil;
 import com.deltopia.ui.concurrency.GuiExecutor;
 
@@ -73,7 +74,8 @@ public class LaunchRequestProcessor extends Thread
             String key = "-merged=";
             if (arg.toLowerCase().contains(key))
             {
-              merged = new UriInfo(arg.substring(arg.toLowerCase().indexOf(key) + key.length(), arg.length()).trim());
+              int at = arg.toLowerCase().indexOf(key);
+              merged = new UriInfo(FileUtil.resolvePath(arg.substring(at + key.length()).trim(), arg.substring(0, at)));
               args.remove(i);
             }
           }

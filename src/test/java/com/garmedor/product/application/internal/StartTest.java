@@ -78,7 +78,7 @@ public class StartTest {
 	@Test
 	public void secondStartHandsOver() throws Exception {
 		File dir = dir(), a = file(dir, "a.txt", "1\n2\n"), b = file(dir, "b.txt", "1\n3\n"), out = new File(dir, "out.txt");
-		assertEquals(0, start(dir, "-pwd=" + dir, "a.txt", "b.txt", "-merged=" + out).start().waitFor());
+		assertEquals(0, start(dir, "-pwd=" + dir, "a.txt", "b.txt", "-merged=out.txt").start().waitFor());
 		waitFor(() -> UIUtil.getActiveWindow().getActivePage().getActiveEditor() instanceof CompareEditor
 				&& editor().getDoc().uri(Role.ONE).path.equals(a.getPath()));
 		DiffDoc doc = editor().getDoc();
