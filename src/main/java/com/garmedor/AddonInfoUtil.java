@@ -33,8 +33,8 @@ public final class AddonInfoUtil {
 	/** @return the days left in the trial, -1 when licensed */
 	public static int remainingDays() {
 		if (licensed != null) return -1;
-		long elapsed = System.currentTimeMillis() - trialStart();
-		return (int)Math.max(0, Math.min(TRIAL_DAYS, TRIAL_DAYS - elapsed / DAY));
+		long start = trialStart(), elapsed = System.currentTimeMillis() - start; // the first call writes the start
+		return elapsed < 0 ? 0 : (int)Math.max(0, TRIAL_DAYS - elapsed / DAY);
 	}
 
 	private static long trialStart() {
@@ -67,11 +67,15 @@ public final class AddonInfoUtil {
 	 * @throws IOException with the server's refusal
 	 */
 	public static Addon installLicense(String key, String email) throws IOException {
-		String answer = RemoteUtil.request(PrefKey.URL_LICENSE.value(), "POST",
+		String answer = RemoteUtil.request(PrefKey.URL_LICENSE.defaultValue, "POST",
 				"key=" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8));
 		Properties p = new Properties();
 		p.load(new java.io.StringReader(answer));
-		licensed = new Addon(Edition.valueOf(p.getProperty("edition")), p.getProperty("licensedTo"), key, email);
+		try {
+			licensed = new Addon(Edition.valueOf(p.getProperty("edition")), p.getProperty("licensedTo"), key, email);
+		} catch (RuntimeException ex) {
+			throw new IOException("The answer names no edition.");
+		}
 		return licensed;
 	}
 

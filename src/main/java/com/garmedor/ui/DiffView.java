@@ -3,6 +3,7 @@ package com.garmedor.ui;
 import com.garmedor.App;
 import com.garmedor.DiffDoc;
 import com.garmedor.DiffDoc.Delta;
+import com.garmedor.PrefUtil;
 import com.garmedor.RemoteUtil;
 import com.garmedor.UriInfo;
 import com.garmedor.script.Role;
@@ -21,6 +22,7 @@ import java.util.Map;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
@@ -156,6 +158,12 @@ public class DiffView {
 		conflictColor = new Color(CONFLICT);
 		for (Role role : new Role[] { Role.ONE, Role.REF, Role.TWO })
 			if (doc.uri(role) != null) panes.put(role, new Pane(role));
+		// A comparison that follows the preferences is compared again when they change.
+		IPropertyChangeListener prefs = e -> {
+			if (doc.ignoreWhiteSpace == null) sash.getDisplay().syncExec(this::compare);
+		};
+		PrefUtil.getPrefStore().addPropertyChangeListener(prefs);
+		sash.addDisposeListener(e -> PrefUtil.getPrefStore().removePropertyChangeListener(prefs));
 		reload();
 	}
 

@@ -31,7 +31,6 @@ public class PrefPage extends FieldEditorPreferencePage implements IWorkbenchPre
 		addField(new StringFieldEditor(PrefKey.URL_PURCHASE.name(), "Purchase:", getFieldEditorParent()));
 		addField(new StringFieldEditor(PrefKey.URL_PRODUCT.name(), "Product site:", getFieldEditorParent()));
 		addField(new StringFieldEditor(PrefKey.URL_MAKER.name(), "Maker site:", getFieldEditorParent()));
-		addField(new StringFieldEditor(PrefKey.URL_LICENSE.name(), "Licence server:", getFieldEditorParent()));
 		addField(new StringFieldEditor(PrefKey.URL_FEEDBACK.name(), "Feedback:", getFieldEditorParent()));
 		addField(new StringFieldEditor(PrefKey.URL_UPDATE.name(), "Update check:", getFieldEditorParent()));
 	}

@@ -65,7 +65,7 @@ public class SettingsTest {
 	public void setUp() {
 		for (PrefKey key : PrefKey.values())
 			saved.put(key, store.getString(key.name()));
-		store.setValue(URL_LICENSE.name(), url + "license");
+		store.setValue(URL_LICENSE.name(), url + "feedback");
 		store.setValue(URL_FEEDBACK.name(), url + "feedback");
 		store.setValue(URL_UPDATE.name(), url + "version");
 	}
@@ -91,6 +91,7 @@ public class SettingsTest {
 		run("openDefaultPrefs");
 		for (PrefKey key : PrefKey.values())
 			assertTrue(key.name(), store.isDefault(key.name()));
+		assertFalse(((org.eclipse.jface.preference.IPersistentPreferenceStore)store).needsSaving());
 	}
 
 	@Test
@@ -100,6 +101,9 @@ public class SettingsTest {
 		open(file(dir, "a", "x y\nz\n").getPath(), file(dir, "b", "x  y\nz\n").getPath());
 		DiffDoc doc = editor().diffView().doc();
 		assertEquals(0, doc.deltas.size());
+		exec(() -> store.setValue(C_IGNORE_WHITE_SPACE.name(), false));
+		assertEquals(1, doc.deltas.size());
+		exec(() -> store.setValue(C_IGNORE_WHITE_SPACE.name(), true));
 		run("selectedPrefs");
 		assertEquals(1, doc.deltas.size());
 		assertTrue(store.getBoolean(C_IGNORE_WHITE_SPACE.name()));
@@ -119,10 +123,22 @@ public class SettingsTest {
 		assertEquals("remote\n", Files.readString(new File(data, "s.txt").toPath()));
 	}
 
+	/** The licence address is its default (the tests point it at the stand-in), never the preference. */
 	@Test
-	public void licenceRefused() {
-		String answer = this.<InstallLicenseAction>action("installLicense").install("K-1", "a@b.c");
-		assertTrue(answer, answer.contains("refused"));
+	public void licenceRefused() throws Exception {
+		java.lang.reflect.Field address = PrefKey.class.getField("defaultValue");
+		address.setAccessible(true);
+		String kept = URL_LICENSE.defaultValue;
+		InstallLicenseAction install = action("installLicense");
+		try {
+			address.set(URL_LICENSE, url + "license");
+			String answer = install.install("K-1", "a@b.c");
+			assertTrue(answer, answer.contains("not valid"));
+			address.set(URL_LICENSE, url + "feedback"); // an empty answer
+			assertTrue(install.install("K-1", "a@b.c").contains("refused"));
+		} finally {
+			address.set(URL_LICENSE, kept);
+		}
 		assertTrue(AddonInfoUtil.remainingDays() >= 0);
 	}
 

@@ -130,6 +130,8 @@ public class StartTest {
 		try {
 			Files.writeString(trial.toPath(), Long.toString(System.currentTimeMillis() - 31L * 24 * 3600 * 1000));
 			assertEquals(0, AddonInfoUtil.remainingDays());
+			Files.writeString(trial.toPath(), Long.toString(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
+			assertEquals(0, AddonInfoUtil.remainingDays());
 			answer(false);
 			assertFalse(ui(AddonInfoUtil::validate));
 		} finally {
