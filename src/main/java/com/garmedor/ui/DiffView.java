@@ -3,6 +3,7 @@ package com.garmedor.ui;
 import com.garmedor.App;
 import com.garmedor.DiffDoc;
 import com.garmedor.DiffDoc.Delta;
+import com.garmedor.PrefKey;
 import com.garmedor.PrefUtil;
 import com.garmedor.RemoteUtil;
 import com.garmedor.UriInfo;
@@ -158,9 +159,10 @@ public class DiffView {
 		conflictColor = new Color(CONFLICT);
 		for (Role role : new Role[] { Role.ONE, Role.REF, Role.TWO })
 			if (doc.uri(role) != null) panes.put(role, new Pane(role));
-		// A comparison that follows the preferences is compared again when they change.
+		// A comparison that follows the white space preference is compared again when it changes.
 		IPropertyChangeListener prefs = e -> {
-			if (doc.ignoreWhiteSpace == null) sash.getDisplay().syncExec(this::compare);
+			if (doc.ignoreWhiteSpace == null && PrefKey.C_IGNORE_WHITE_SPACE.name().equals(e.getProperty()))
+				sash.getDisplay().syncExec(this::compare);
 		};
 		PrefUtil.getPrefStore().addPropertyChangeListener(prefs);
 		sash.addDisposeListener(e -> PrefUtil.getPrefStore().removePropertyChangeListener(prefs));
