@@ -131,6 +131,16 @@ public class FileCompareTest {
 	}
 
 	@Test
+	public void cancelledWindowCloseKeepsFollowingParts() throws Exception {
+		DiffView dv = compare("1\n", "2\n", null);
+		exec(() -> text(dv, Role.ONE).replace(0, 0, "0\n"));
+		answer(false);
+		exec(() -> UIUtil.getActiveWindowShell().close());
+		exec(() -> editor().getSite().getPage().closeEditor(editor(), false));
+		assertFalse(dv.doc().hasOpenView);
+	}
+
+	@Test
 	public void copyOfRemovedLastLinesKeepsFinalNewline() throws Exception {
 		DiffView dv = compare("p\nq\nr\n", "p\n", null);
 		run("nextDelta");

@@ -486,6 +486,9 @@ public class Application implements IApplication
 						if( noScriptEditor && aw.hasEmptyScriptEditor ) app.scriptBoss().openScript( null, false );
 					}
 				}
+				noCompareView = UIUtil.getCompareViews( activeWindow ).isEmpty();
+				noCompareEditor = UIUtil.getCompareEditors( activeWindow ).isEmpty();
+				noIntro = activeWindow.getWorkbench().getIntroManager().getIntro() == null;
 				if( noCompareView && noCompareEditor && noIntro )
 				{
 					// When nothing is open after all of the above, a text compare editor opens

@@ -103,7 +103,10 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
   protected void register(IAction action)
   {
     super.register(action);
-    actions.put(action.getId(), action);
+    // An action registered again under the same id replaces the earlier one, which is disposed.
+    IAction replaced = actions.put(action.getId(), action);
+    if (replaced instanceof ActionFactory.IWorkbenchAction && replaced != action)
+      ((ActionFactory.IWorkbenchAction)replaced).dispose();
   }
 
   /**

@@ -42,6 +42,9 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
                 if (exceptionHandler == null || !exceptionHandler.handleException(e)) {
                     if (defaultUncaughtExceptionHandler != null) {
                         defaultUncaughtExceptionHandler.uncaughtException(thread, e);
+                    } else {
+                        System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+                        e.printStackTrace();
                     }
                 }
             }

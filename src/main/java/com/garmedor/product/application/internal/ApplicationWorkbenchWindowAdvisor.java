@@ -295,7 +295,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
             return ((IMvcView) part).model().getName();
         }
         return NLS.bind(Msg.WorkbenchWindow_shellTitle, 
-                new Object[] { lastPartTitle, title });
+                new Object[] { toolTip, title });
     }
 
     public Control control() {
@@ -610,7 +610,6 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
     public boolean preWindowShellClose() {
         IWorkbenchWindow window = getWindowConfigurer().getWindow();
         App.instance().stateBoss().saveState();
-        window.getActivePage().removePartListener(onPart);
         if (!App.instance().docBoss().saveEditors(window)) {
             return false;
         }
@@ -620,6 +619,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
             return false;
         }
 
+        window.getActivePage().removePartListener(onPart);
         for (IWorkbenchPage p : window.getPages()) {
             p.closeAllEditors(false);
         }

@@ -155,6 +155,8 @@ public class LaunchAdvisor
     try
     {
       Socket socket = new Socket(LaunchConst.LOCAL_HOST, port);
+      // Another program on a stale port may never answer the handshake.
+      socket.setSoTimeout(5000);
 
       try
       {

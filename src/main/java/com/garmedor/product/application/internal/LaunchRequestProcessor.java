@@ -12,6 +12,7 @@ import com.deltopia.io.StreamUtil;
 import com.deltopia.ui.concurrency.GuiExecutor;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -75,7 +76,7 @@ public class LaunchRequestProcessor extends Thread
             if (arg.toLowerCase().contains(key))
             {
               int at = arg.toLowerCase().indexOf(key);
-              merged = new UriInfo(FileUtil.resolvePath(arg.substring(at + key.length()).trim(), arg.substring(0, at)));
+              merged = new UriInfo(FileUtil.resolvePath(arg.substring(at + key.length()).trim(), arg.substring(0, arg.lastIndexOf(File.separatorChar, at) + 1)));
               args.remove(i);
             }
           }

@@ -49,6 +49,22 @@ public class StartTest {
 		assertTrue(ui(() -> UIUtil.getActiveWindowShell().getText()).endsWith("GarmeDor"));
 	}
 
+	/** An error no handler takes is printed as the JVM prints it. */
+	@Test
+	public void uncaughtErrorIsPrinted() throws Exception {
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(out, true));
+		try {
+			Thread t = new Thread(() -> { throw new IllegalStateException("lost"); });
+			t.start();
+			t.join();
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(out.toString().contains("IllegalStateException: lost"));
+	}
+
 	@Test
 	public void argumentReaders() {
 		assertEquals("/tmp", Application.getPwdArg());
