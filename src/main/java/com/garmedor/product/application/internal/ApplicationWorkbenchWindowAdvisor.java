@@ -92,7 +92,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
     private final IPartListener2 onPart = new IPartListener2() {
 
         private void connectSearchField(IWorkbenchPart part, boolean connect) {
-            DiffView diffView = (DiffView) part.getAdapter(DiffView.class);
+            DiffView diffView = part.getAdapter(DiffView.class);
             if (diffView != null) {
                 diffView.controller().connectSearchField(connect, false);
             }
@@ -224,7 +224,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
             if (!checkForUpdatesIsRun[0]) {
                 checkForUpdatesIsRun[0] = true;
 
-                IActionCommandMappingService acms = (IActionCommandMappingService) window.getService(IActionCommandMappingService.class);
+                IActionCommandMappingService acms = window.getService(IActionCommandMappingService.class);
                 String command = null;
                 if (acms != null) {
                     command = acms.getCommandId("com.garmedor.ui.updates"); //$NON-NLS-1$ 
@@ -233,7 +233,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
                     command = "com.garmedor.ui.updates"; //$NON-NLS-1$ 
                 }
 
-                IHandlerService hs = (IHandlerService) window.getService(IHandlerService.class);
+                IHandlerService hs = window.getService(IHandlerService.class);
                 if (hs != null) {
                     try {
                         hs.executeCommand(command, null);
@@ -427,8 +427,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 
                 @Override
                 public void run() {
-                    IWorkbenchWindow wnd2 = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-                    activateWindow(wnd2);
+                    activateWindow(PlatformUI.getWorkbench().getActiveWorkbenchWindow());
                 }
             };
 

@@ -109,20 +109,18 @@ public class DWPerspective implements IPerspectiveFactory
     else if ((rcView.x > 0) && (rcView.y > 0))
     {
       position[0] = IPageLayout.RIGHT;
-      ratio[0] = 1.0f - (float) ratioX / rcClient.width;
+      ratio[0] = 1.0f - ratioX / rcClient.width;
     }
     // view is offset either horizontally or vertically
     else if ((rcView.x > 0) || (rcView.y > 0))
     {
       position[0] = verticalOrientation ? IPageLayout.BOTTOM : IPageLayout.RIGHT;
-      ratio[0] = verticalOrientation ? 1.0f - (float) ratioY / wndY : 1.0f - (float) ratioX / wndX;
+      ratio[0] = verticalOrientation ? 1.0f - ratioY / wndY : 1.0f - ratioX / wndX;
     }
   }
 
   public void loadWindowState(AppWindowLayout appLayout)
   {
-    final AppWindowLayout appLayout_ = appLayout;
-
     StartupThreading.runWithoutExceptions(new StartupThreading.StartupRunnable()
     {
       @Override
@@ -132,7 +130,7 @@ public class DWPerspective implements IPerspectiveFactory
         Display display = workbenchWindow.getShell().getDisplay();
         Rectangle screenRect = display.getBounds();
 
-        Rectangle rc = appLayout_.getAppWindowBounds();
+        Rectangle rc = appLayout.getAppWindowBounds();
 
         // Move the window back onto the display if it lies outside of it
         if (!rc.intersects(screenRect))

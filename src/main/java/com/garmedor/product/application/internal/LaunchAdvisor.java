@@ -77,9 +77,7 @@ public class LaunchAdvisor
   
   public static void openSession(IDiffDoc diffDoc, List<String> filesList, IWorkbenchWindow window)
   {
-    final int countFiles = filesList.size();
-    
-    if (diffDoc == null || countFiles == 0)
+    if (diffDoc == null || filesList.isEmpty())
       return;
     
     App.instance().viewBoss().viewDoc(diffDoc, true);

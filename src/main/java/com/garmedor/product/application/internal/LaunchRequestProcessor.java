@@ -72,7 +72,7 @@ public class LaunchRequestProcessor extends Thread
           for (int i = args.size() - 1; i >= 0; --i)
           {
             String arg = args.get(i);
-            String key = "-merged=";
+            String key = Application.ARG_MERGED;
             if (arg.toLowerCase().contains(key))
             {
               int at = arg.toLowerCase().indexOf(key);
