@@ -166,8 +166,8 @@ public class Application implements IApplication
 		String[] appArgs = getAppArgs();
 		for( String arg : appArgs )
 		{
-			String lalo = arg.toLowerCase();
-			if( lalo.startsWith( ARG_MERGED ) )
+			String argLo = arg.toLowerCase();
+			if( argLo.startsWith( ARG_MERGED ) )
 			{
 				//We need an absolute path
 				String mergedPath = FileUtil.resolvePath( getArgValue( arg, ARG_MERGED ),
@@ -188,9 +188,9 @@ public class Application implements IApplication
 		String[] appArgs = getAppArgs();
 		for( String arg : appArgs )
 		{
-			String lalo = arg.toLowerCase();
+			String argLo = arg.toLowerCase();
 			// The first -pwd= argument wins, and its value is returned as typed.
-			if( lalo.startsWith( ARG_PWD ) ) return getArgValue( arg, ARG_PWD );
+			if( argLo.startsWith( ARG_PWD ) ) return getArgValue( arg, ARG_PWD );
 		}
 		return "";
 	}
@@ -214,19 +214,19 @@ public class Application implements IApplication
 		for( String arg : appArgs )
 		{
 			if( arg.isEmpty() ) continue;
-			String lalo = arg.toLowerCase();
-			if( lalo.equals( ARG_MI ) )
+			String argLo = arg.toLowerCase();
+			if( argLo.equals( ARG_MI ) )
 				continue;
-			else if( lalo.equals( ARG_NO_MRU ) )
+			else if( argLo.equals( ARG_NO_MRU ) )
 			{
 				// -nomru is neither skipped nor added: setting the flag ends the branch chain, so
 				// it never enters the list.
 				noMru = true;
 			}
-			else if( !includePaths && lalo.startsWith( ARG_MERGED ) )
+			else if( !includePaths && argLo.startsWith( ARG_MERGED ) )
 				continue;
-			else if( lalo.startsWith( ARG_PWD ) || lalo.startsWith( ARG_TITLE_1 )
-					|| lalo.startsWith( ARG_TITLE_2 ) || lalo.startsWith( ARG_TITLE_0 ) || lalo.startsWith( ARG_SCRIPT ) )
+			else if( argLo.startsWith( ARG_PWD ) || argLo.startsWith( ARG_TITLE_1 )
+					|| argLo.startsWith( ARG_TITLE_2 ) || argLo.startsWith( ARG_TITLE_0 ) || argLo.startsWith( ARG_SCRIPT ) )
 				continue;
 			else
 			{
@@ -248,8 +248,8 @@ public class Application implements IApplication
 		String[] appArgs = getAppArgs();
 		for( String arg : appArgs )
 		{
-			String lalo = arg.toLowerCase();
-			if( lalo.startsWith( ARG_SCRIPT ) )
+			String argLo = arg.toLowerCase();
+			if( argLo.startsWith( ARG_SCRIPT ) )
 			{
 				return getArgValue( arg, ARG_SCRIPT );
 			}
@@ -306,7 +306,7 @@ public class Application implements IApplication
 		installStateMaskFix( Display display )
 	{
 		//tracks the pressed modifier keys and passes them on to selected widgets
-		Listener wantedListener = new Listener()
+		Listener modifierListener = new Listener()
 		{
 			// Bit set of MOD1 to MOD3 currently held, kept between events by this listener.
 			private int modifier;
@@ -379,9 +379,9 @@ public class Application implements IApplication
 
 		// Display filters receive these events before the target widgets do, so the tracked state
 		// is up to date at selection time.
-		display.addFilter( SWT.KeyDown, wantedListener );
-		display.addFilter( SWT.KeyUp, wantedListener );
-		display.addFilter( SWT.Selection, wantedListener );
+		display.addFilter( SWT.KeyDown, modifierListener );
+		display.addFilter( SWT.KeyUp, modifierListener );
+		display.addFilter( SWT.Selection, modifierListener );
 	}
 
 	private LaunchAdvisor launchAdvisor;

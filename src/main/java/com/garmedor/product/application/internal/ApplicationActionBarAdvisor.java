@@ -305,31 +305,31 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
     menuManager.add(new Separator());
 
     // script menu
-    final MenuManager smBoss = new MenuManager(UIMsg.ScriptTopAction_text, null, null);
-    menuManager.add(smBoss);
+    final MenuManager scriptMenu = new MenuManager(UIMsg.ScriptTopAction_text, null, null);
+    menuManager.add(scriptMenu);
 
     // One-element array so the anonymous listener can store the open-script action in
     // menuAboutToShow and read it in menuAboutToHide; a captured local must be effectively final,
     // but its element can change.
     final IAction[] openScript = new IAction[1];
-    smBoss.addMenuListener(new IMenuListener2()
+    scriptMenu.addMenuListener(new IMenuListener2()
     {
       // Because remove-all-when-shown is set, the menu is empty on entry and is rebuilt here on
       // every showing: new script, open script, then the run-script action after two separators.
       public void menuAboutToShow(IMenuManager manager)
       {
-        smBoss.add(getAction("newScript"));
+        scriptMenu.add(getAction("newScript"));
 
         // The open-script action must implement IMenuListener2; its show and hide callbacks are
         // forwarded to it with the same manager.
         openScript[0] = getAction("openScript");
-        smBoss.add(openScript[0]);
+        scriptMenu.add(openScript[0]);
         ((IMenuListener2)openScript[0]).menuAboutToShow(manager);
 
-        smBoss.add(new Separator());
+        scriptMenu.add(new Separator());
 
-        smBoss.add(new Separator());
-        smBoss.add(getAction(ActionMaker.RUN_SCRIPT.getId()));
+        scriptMenu.add(new Separator());
+        scriptMenu.add(getAction(ActionMaker.RUN_SCRIPT.getId()));
       }
 
       public void menuAboutToHide(IMenuManager manager)
@@ -339,7 +339,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
           ((IMenuListener2)openScript[0]).menuAboutToHide(manager);
       }
     });
-    smBoss.setRemoveAllWhenShown(true);
+    scriptMenu.setRemoveAllWhenShown(true);
 
     menuManager.add(new Separator());
 

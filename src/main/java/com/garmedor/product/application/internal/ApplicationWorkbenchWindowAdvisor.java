@@ -320,8 +320,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
     public void dropped(DropTargetEvent event) {
         List files = dndProcessor.getDroppedFiles(event);
         if (!files.isEmpty()) {
-            Map uriInfos2 = FileDnDProcessor.uriInfosFromFiles(files);
-            App.instance().viewBoss().createDocView(uriInfos2, null, null, false, null, true, true);
+            Map uriInfos = FileDnDProcessor.uriInfosFromFiles(files);
+            App.instance().viewBoss().createDocView(uriInfos, null, null, false, null, true, true);
         }
     }
 
@@ -507,13 +507,13 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
         for (Monitor mon : mons) {
             Rectangle b = mon.getBounds();
             if (b.contains(loc)) {
-                Rectangle rect2 = mon.getClientArea();
-                int x = Math.max(loc.x, rect2.x);
-                int y = Math.max(loc.y, rect2.y);
-                if ((x > (rect2.x + rect2.width - size.x)) ||
-                        (y > (rect2.y + rect2.height - size.y))) {
-                    loc.x = rect2.x + offs;
-                    loc.y = rect2.y + offs;
+                Rectangle clientArea = mon.getClientArea();
+                int x = Math.max(loc.x, clientArea.x);
+                int y = Math.max(loc.y, clientArea.y);
+                if ((x > (clientArea.x + clientArea.width - size.x)) ||
+                        (y > (clientArea.y + clientArea.height - size.y))) {
+                    loc.x = clientArea.x + offs;
+                    loc.y = clientArea.y + offs;
                 }
                 break;
             }
@@ -691,8 +691,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
             IWorkbenchWindow window = getWindowConfigurer().getWindow();
             ApplicationWindow appWindow = (ApplicationWindow) window;
             ToolBarManager tbManager = appWindow.getToolBarManager();
-            Control control1 = tbManager.getControl();
-            control1.setVisible(visible);
+            Control control = tbManager.getControl();
+            control.setVisible(visible);
         }
     }
 

@@ -92,10 +92,10 @@ public class DWPerspective implements IPerspectiveFactory
 
   private void calculatePositionAndRatio(Rectangle rcView, Rectangle rcClient, int[] position, float[] ratio)
   {
-    float ratioX = rcView.width;
-    float ratioY = rcView.height;
-    int wndX = rcClient.width;
-    int wndY = rcClient.height;
+    float viewWidth = rcView.width;
+    float viewHeight = rcView.height;
+    int clientWidth = rcClient.width;
+    int clientHeight = rcClient.height;
 
     final boolean verticalOrientation = (rcView.width > rcView.height);
 
@@ -103,19 +103,19 @@ public class DWPerspective implements IPerspectiveFactory
     if ((rcView.x == 0) && (rcView.y == 0))
     {
       position[0] = verticalOrientation ? IPageLayout.TOP : IPageLayout.LEFT;
-      ratio[0] = verticalOrientation ? (ratioY / wndY) : (ratioX / wndX);
+      ratio[0] = verticalOrientation ? (viewHeight / clientHeight) : (viewWidth / clientWidth);
     }
     // view is offset both horizontally and vertically
     else if ((rcView.x > 0) && (rcView.y > 0))
     {
       position[0] = IPageLayout.RIGHT;
-      ratio[0] = 1.0f - ratioX / rcClient.width;
+      ratio[0] = 1.0f - viewWidth / rcClient.width;
     }
     // view is offset either horizontally or vertically
     else if ((rcView.x > 0) || (rcView.y > 0))
     {
       position[0] = verticalOrientation ? IPageLayout.BOTTOM : IPageLayout.RIGHT;
-      ratio[0] = verticalOrientation ? 1.0f - ratioY / wndY : 1.0f - ratioX / wndX;
+      ratio[0] = verticalOrientation ? 1.0f - viewHeight / clientHeight : 1.0f - viewWidth / clientWidth;
     }
   }
 

@@ -15,7 +15,7 @@ public class GarmeDorPerspective implements IPerspectiveFactory
     {
         String editorAreaId = layout.getEditorArea();
 
-        IPlaceholderFolderLayout folderComparaisons = layout.createPlaceholderFolder("folderComparisons", IPageLayout.TOP, 0.4f, editorAreaId);
-        folderComparaisons.addPlaceholder(UIUtil.COMPARE_VIEW_ID + ":*");
+        IPlaceholderFolderLayout folderComparisons = layout.createPlaceholderFolder("folderComparisons", IPageLayout.TOP, 0.4f, editorAreaId);
+        folderComparisons.addPlaceholder(UIUtil.COMPARE_VIEW_ID + ":*");
     }
 }
