@@ -40,7 +40,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J20, J23, J24 against the stand-in server of stubs/. */
+/** Preferences, the Help menu and the update check against the stand-in server of stubs/. */
 public class SettingsTest {
 	private static Process server;
 	private static File data;
