@@ -1,6 +1,5 @@
 package com.garmedor;
 
-import com.garmedor.interfaces.IDiffDoc;
 import com.garmedor.interfaces.IScriptDoc;
 import com.garmedor.product.application.internal.Application;
 import com.garmedor.script.Role;
@@ -113,17 +112,16 @@ public class ScriptDoc implements IScriptDoc, IPersistable, IMvcView.Model {
 			if (info.hasError()) return line + ": " + info.error;
 		if (uris.size() < 2) return line + ": two paths are needed";
 		UriInfoUtil.addTitles(uris, titles);
-		IDiffDoc doc = App.instance().viewBoss().createDocView(uris, null, null, false, merged, false, true);
-		DiffDoc diff = (DiffDoc)doc;
+		DiffDoc doc = (DiffDoc)App.instance().viewBoss().createDocView(uris, null, null, false, merged, false, true);
 		if (doc.fileType() == FileType.FILE)
-			return doc.getName() + ": " + diff.deltas.size() + " differences, " + diff.conflictCount() + " conflicts";
+			return doc.getName() + ": " + doc.deltas.size() + " differences, " + doc.conflictCount() + " conflicts";
 		for (CompareView view : UIUtil.getCompareViews(UIUtil.getActiveWindow()))
 			if (view.getDoc() == doc && view.job() != null) try {
 				view.job().join();
 			} catch (InterruptedException ex) {
 				Thread.currentThread().interrupt();
 			}
-		long differing = diff.entries.stream().filter(e -> e.status != DiffDoc.Status.SAME).count();
+		long differing = doc.entries.stream().filter(e -> e.status != DiffDoc.Status.SAME).count();
 		return doc.getName() + ": " + differing + " differences, 0 conflicts";
 	}
 }

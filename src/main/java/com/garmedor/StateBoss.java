@@ -28,6 +28,7 @@ import org.eclipse.ui.IWorkbenchListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.IConsoleConstants;
 import org.eclipse.ui.WorkbenchException;
 import org.eclipse.ui.XMLMemento;
 import org.eclipse.ui.internal.PartSite;
@@ -100,7 +101,7 @@ public class StateBoss implements IStateBoss {
 		m.putInteger("height", r.height);
 	}
 
-	/** @return the bounds of the part's folder in the window's part area, the height scaled to the shell's client area */
+	/** @return the bounds of the part's folder in the window's part area, y and height scaled to the shell's client area */
 	private static Rectangle partBounds(IWorkbenchPart part) {
 		Control c = part == null ? null : (Control)((PartSite)part.getSite()).getModel().getWidget();
 		while (c != null && !(c instanceof CTabFolder))
@@ -111,10 +112,10 @@ public class StateBoss implements IStateBoss {
 			area = area.getParent();
 		Rectangle r = c.getDisplay().map(c.getParent(), area, c.getBounds());
 		// DWPerspective divides by the shell's client area: the height in proportion to the parts stacked with it
-		int column = 0;
+		int columnHeight = 0;
 		for (Control stacked : c.getParent().getChildren())
-			if (stacked.getBounds().x == c.getBounds().x) column += stacked.getBounds().height;
-		double k = (double)area.getShell().getClientArea().height / column;
+			if (stacked.getBounds().x == c.getBounds().x) columnHeight += stacked.getBounds().height;
+		double k = (double)area.getShell().getClientArea().height / columnHeight;
 		return new Rectangle(r.x, (int)Math.round(r.y * k), r.width, (int)Math.round(r.height * k));
 	}
 
@@ -132,7 +133,7 @@ public class StateBoss implements IStateBoss {
 			layout.hasEmptyCompareView = UIUtil.getCompareViews(window).stream().anyMatch(v -> v.getDoc() == null || v.getDoc().getName() == null);
 			layout.hasEmptyScriptEditor = UIUtil.getScriptEditors(window).stream().anyMatch(ScriptEditor::isUntitled);
 			layout.setCompareViewBounds(partBounds(UIUtil.getCompareViews(window).stream().findFirst().orElse(null)));
-			IViewPart console = window.getActivePage() == null ? null : window.getActivePage().findView("org.eclipse.ui.console.ConsoleView");
+			IViewPart console = window.getActivePage() == null ? null : window.getActivePage().findView(IConsoleConstants.ID_CONSOLE_VIEW);
 			layout.setConsoleViewBounds(partBounds(console));
 		}
 		XMLMemento m = XMLMemento.createWriteRoot("state");

@@ -151,7 +151,7 @@ public class CompareView extends ViewPart {
 
 	@SuppressWarnings("unchecked")
 	private List<Entry> selected() {
-		return ((IStructuredSelection)viewer.getSelection()).toList();
+		return viewer.getStructuredSelection().toList();
 	}
 
 	/** @return whether op can run now */

@@ -340,8 +340,7 @@ public class DiffView {
 	/** Loads path (a file or URL) into the focused pane. */
 	public void open(String path) {
 		UriInfo info = new UriInfo(path);
-		UriInfo old = doc.uri(focused);
-		info.title = old.title;
+		info.title = doc.uri(focused).title;
 		doc.setUri(focused, info);
 		panes.get(focused).load();
 		if (doc.getName() == null && panes.keySet().stream().noneMatch(r -> doc.uri(r).isEmpty())) App.instance().docBoss().adopt(doc);
@@ -426,8 +425,7 @@ public class DiffView {
 				swap(Role.ONE, Role.REF);
 				break;
 			case OPEN:
-				FileDialog fd = new FileDialog(shell, SWT.OPEN);
-				String file = fd.open();
+				String file = new FileDialog(shell, SWT.OPEN).open();
 				if (file != null) open(file);
 				break;
 			case OPEN_REMOTE:

@@ -11,6 +11,7 @@ import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.IConsoleConstants;
 import org.eclipse.ui.internal.StartupThreading;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.slf4j.Logger;
@@ -86,7 +87,7 @@ public class DWPerspective implements IPerspectiveFactory
     }
 
     layout.createPlaceholderFolder(UIUtil.COMPARE_VIEW_ID, cmpViewRelation[0], cmpViewRatio[0], editorArea).addPlaceholder(UIUtil.COMPARE_VIEW_ID + ":*");
-    layout.createPlaceholderFolder("org.eclipse.ui.console.ConsoleView", cnsViewRelation[0], cnsViewRatio[0], editorArea);
+    layout.createPlaceholderFolder(IConsoleConstants.ID_CONSOLE_VIEW, cnsViewRelation[0], cnsViewRatio[0], editorArea);
 
   }
 
