@@ -189,7 +189,7 @@ public class DiffDoc implements IDiffDoc {
 				: PrefUtil.getPrefStore().getBoolean(PrefKey.C_IGNORE_WHITE_SPACE.name());
 	}
 
-	/** @return true when both docs compare the same inputs */
+	/** @return true when other has the same input paths */
 	public boolean sameInputs(Map<Role, UriInfo> other) {
 		if (other.size() != uris.size()) return false;
 		for (Map.Entry<Role, UriInfo> e : other.entrySet())

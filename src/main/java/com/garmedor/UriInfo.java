@@ -14,8 +14,8 @@ public class UriInfo {
 	private static final Role[] ORDER = { Role.ONE, Role.TWO, Role.REF };
 
 	/**
-	 * @return the paths in the order ONE, TWO, REF; every entry has an error when a path is missing
-	 * or files are mixed with folders
+	 * @return the paths by role, given in the order ONE, TWO, REF; a missing path has an error, and
+	 * every entry has one when files are mixed with folders
 	 */
 	public static Map<Role, UriInfo> processCmdLineArgs(List<String> args) {
 		Map<Role, UriInfo> map = new EnumMap<>(Role.class);

@@ -8,7 +8,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 
 /** Keeps the history of comparisons. */
 public interface IDocBoss {
-	/** @return the comparison named by key (a name, or a path whose last part is a name), or null */
+	/** @return the comparison named by key (a name, or a path to no file whose last part is a name), or null */
 	IDiffDoc get(String key);
 
 	/** @return the comparisons of a type, ordered by last use, the most recent last */

@@ -17,7 +17,7 @@ public interface IViewBoss {
 	 *
 	 * @param window the window, null for the active one
 	 * @param name the history name, null for one made from the inputs
-	 * @param forceNew false brings an open comparison of the same inputs to front instead
+	 * @param forceNew false reuses the comparison of the same inputs from the history
 	 * @param merged where Save writes the ONE pane, or null
 	 * @param fillEmpty true fills the active empty comparison instead of opening another
 	 * @return the comparison, or null when uris is empty

@@ -9,7 +9,7 @@ import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 
-/** The preference page with every PrefKey. */
+/** The preference page with every PrefKey but URL_LICENSE. */
 public class PrefPage extends FieldEditorPreferencePage implements IWorkbenchPreferencePage {
 	public static final String ID = "com.garmedor.ui.prefPage";
 
