@@ -178,13 +178,13 @@ public class SettingsTest {
 		assertEquals(text, ui(() -> new Clipboard(Display.getDefault()).getContents(TextTransfer.getInstance())));
 	}
 
-	private static void copy(int n) {
+	private static void copy(int tries) {
 		for (Shell s : Display.getDefault().getShells())
 			if (s.getParent() != null && s.isVisible()) {
 				find(s, ApplicationMessages.AboutAction_copyToClipboard).notifyListeners(SWT.Selection, null);
 				return;
 			}
-		if (n > 0) Display.getDefault().timerExec(100, () -> copy(n - 1));
+		if (tries > 0) Display.getDefault().timerExec(100, () -> copy(tries - 1));
 	}
 
 	private static Button find(Composite parent, String text) {

@@ -106,14 +106,14 @@ public class StartTest {
 	/** With -mi a second start runs an instance of its own, with its own launch listener. */
 	@Test
 	public void miStartsSeparateInstance() throws Exception {
-		File dir = dir(), port = new File(dir, "data/" + LaunchConst.APP_FILE_NAME);
+		File dir = dir(), portFile = new File(dir, "data/" + LaunchConst.APP_FILE_NAME);
 		ProcessBuilder pb = start(dir, "-mi");
 		pb.environment().put("GARMEDOR_DATA", dir + "/data");
 		Process p = pb.start();
 		try {
-			for (int i = 0; i < 300 && !port.exists(); i++)
+			for (int i = 0; i < 300 && !portFile.exists(); i++)
 				Thread.sleep(100);
-			assertTrue(port.exists() && p.isAlive());
+			assertTrue(portFile.exists() && p.isAlive());
 		} finally {
 			p.destroyForcibly().waitFor();
 		}
